@@ -1,0 +1,13 @@
+package games.my.mrgs.coppa.internal;
+
+import games.my.mrgs.MRGSError;
+
+/**
+ * Like the api Callback, but failures arrive as an MRGSError, not an Exception.
+ */
+public interface OnResponseCallback {
+
+    void onSuccess(Object data);
+
+    void onFailure(MRGSError error);
+}

@@ -1,0 +1,10 @@
+package games.my.mrgs.coppa.internal.api;
+
+/**
+ * CoppaApiImpl passes a JSONObject from createEmail and a JSONArray from checkEmail.
+ */
+public interface Callback {
+    void onSuccess(Object data);
+
+    void onFailure(Exception exception);
+}
