@@ -1,0 +1,47 @@
+package com.my.ifly;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+
+import com.unity3d.player.UnityPlayer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The app's start under Robolectric (the README's start command): launches the activity of the
+ * manifest's launcher intent, as a launcher would, and prints what the app does.
+ * Run it with: mvn -B -q test -Dtest=AppStart
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+    @Test
+    public void start() throws Exception {
+        ShadowLog.stream = System.out;
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        String link = System.getProperty("deeplink");
+        if (link != null) {
+            launch.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(link));
+        }
+        System.out.println("== launching " + launch.getComponent().getClassName());
+        Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
+        controller.windowFocusChanged(true);
+        Activity activity = controller.get();
+        System.out.println("== " + activity.getClass().getSimpleName() + " created and resumed: "
+                + (activity.getWindow() != null && !activity.isFinishing()));
+        System.out.println("== messages that reached the game: " + UnityPlayer.messages.size());
+        for (String[] m : UnityPlayer.messages) {
+            System.out.println("   " + String.join(" / ", m));
+        }
+        controller.pause().stop().destroy();
+        System.out.println("== stopped");
+    }
+}
