@@ -710,10 +710,12 @@ public abstract class MRGSPurchaseEvent {
     static class CustomPurchaseEvent extends MRGSPurchaseEvent {
 
         private final String paymentPlatform;
+        private final MRGSRevenue revenue;
 
         private CustomPurchaseEvent(MRGSRevenue data, String paymentPlatform) {
             super("custom", true);
             this.paymentPlatform = paymentPlatform;
+            this.revenue = data;
         }
 
         public String getPaymentPlatform() {
@@ -721,7 +723,7 @@ public abstract class MRGSPurchaseEvent {
         }
 
         public MRGSRevenue getRevenue() {
-            return null;
+            return revenue;
         }
 
         @Override

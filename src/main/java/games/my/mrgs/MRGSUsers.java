@@ -58,5 +58,5 @@ public abstract class MRGSUsers {
     public abstract String getCurrentUserId();
 
     @NonNull
-    public abstract Optional getCurrentUserIdOptional();
+    public abstract Optional<String> getCurrentUserIdOptional();
 }

@@ -139,9 +139,11 @@ public final class MRGServiceParams {
 
         substitutionBilling = src.optString(JsonNames.SUBSTITUTION_BILLING);
 
-        automaticPaymentTracking = src.optBoolean(JsonNames.AUTOMATIC_PAYMENT_TRACKING);
+        automaticPaymentTracking = src.optBoolean(JsonNames.AUTOMATIC_PAYMENT_TRACKING, true);
 
         utmSource = src.optString(JsonNames.UTM_SOURCE);
+
+        isUserAnonymizationEnabled = src.optBoolean(JsonNames.USER_ANONYMIZATION, false);
     }
 
     /**
@@ -447,7 +449,9 @@ public final class MRGServiceParams {
         res.putOpt(JsonNames.SUBSTITUTION_BILLING, substitutionBilling);
         res.putOpt(JsonNames.AUTOMATIC_PAYMENT_TRACKING, automaticPaymentTracking);
         res.putOpt(JsonNames.UTM_SOURCE, utmSource);
-        res.putOpt("user_anonymization", isUserAnonymizationEnabled);
+        res.putOpt(JsonNames.USER_ANONYMIZATION, isUserAnonymizationEnabled);
+        res.putOpt(JsonNames.DEFERRED_PUSH_START, deferredPushStart);
+        res.putOpt(JsonNames.IS_CLEAR_NOTIFICATION_TRAY_ENABLED, isClearNotificationTrayEnabled);
         return res;
     }
 
@@ -510,5 +514,6 @@ public final class MRGServiceParams {
         String SUBSTITUTION_BILLING = "substitution_billing";
         String AUTOMATIC_PAYMENT_TRACKING = "automatic_payment_tracking";
         String UTM_SOURCE = "utm_source";
+        String USER_ANONYMIZATION = "user_anonymization";
     }
 }

@@ -77,7 +77,7 @@ public final class MetricsCenter {
         MRGServiceImpl service = (MRGServiceImpl) MRGService.getInstance();
         String afid = service.getAppsFlyerId();
 
-        MRGSDevice.getInstance().getOpenUDID(u -> api.customPurchaseEvent(null, userId, u, country, gaid, vendorId, afid, productID));
+        MRGSDevice.getInstance().getOpenUDID(u -> api.customPurchaseEvent(revenue, userId, u, country, gaid, vendorId, afid, productID));
     }
 
     public void addEvent(MetricEvent event) {

@@ -10,6 +10,6 @@ interface FirebaseProvider {
         adUnit: String,
         format: String,
         revenue: Double,
-        params: Map<String, Any>
+        params: Map<*, *>?
     )
 }

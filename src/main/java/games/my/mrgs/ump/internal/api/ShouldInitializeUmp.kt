@@ -43,7 +43,7 @@ internal object ShouldInitializeUmp {
             // The gdprHash query parameter is added only when a hash is present. Otherwise the URL
             // has no query string.
             if (gdprHash.isPresent()) {
-                gdprHashValue = gdprHash
+                gdprHashValue = gdprHash.get()
             }
             if (gdprHashValue != null) {
                 url += "?gdprHash=$gdprHashValue"
@@ -51,7 +51,7 @@ internal object ShouldInitializeUmp {
 
             val application = MRGSApplication.getInstance()
             val response = umpRequestContext.restClient.request {
-                buildCheckUmpRequest(url, application, it)
+                buildCheckUmpRequest(url, application, this)
             }
             // An empty body throws here, as does a missing "response" object. The exception is
             // caught and the method returns true.
@@ -68,8 +68,8 @@ internal object ShouldInitializeUmp {
 
     private fun buildCheckUmpRequest(url: String, application: MRGSApplication, builder: HttpRequest.Builder) {
         builder.url(url)
-        builder.postJsonObject(MediaType.APPLICATION_JSON) { jsonObject: JSONObject ->
-            jsonObject.appendAppInfo(application)
+        builder.postJsonObject(MediaType.APPLICATION_JSON) {
+            appendAppInfo(application)
         }
         // 15 s to connect, 15 s to read and 20 s for the whole request. Retries are off, so a
         // failing check reaches the fallback within these limits.
@@ -84,9 +84,9 @@ internal object ShouldInitializeUmp {
     }
 
     private fun configureTimeouts(configuration: HttpTimeout.Configuration) {
-        configuration.connectTimeout = TimeUnit.SECONDS.toMillis(15L)
-        configuration.readTimeout = TimeUnit.SECONDS.toMillis(15L)
-        configuration.requestTimeout = TimeUnit.SECONDS.toMillis(20L)
+        configuration.setConnectTimeout(TimeUnit.SECONDS.toMillis(15L))
+        configuration.setReadTimeout(TimeUnit.SECONDS.toMillis(15L))
+        configuration.setRequestTimeout(TimeUnit.SECONDS.toMillis(20L))
     }
 
     private fun disableRetry(configuration: HttpRequestRetry.Configuration) {

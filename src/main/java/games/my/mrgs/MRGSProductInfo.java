@@ -1,0 +1,5 @@
+package games.my.mrgs;
+
+/** A store product passed with a purchase event. */
+public class MRGSProductInfo {
+}
