@@ -10,16 +10,13 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
-import games.my.mrgs.internal.api.ApiUtils;
-import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
-import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.internal.firebase.FirebaseProvider;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.metrics.MetricsCenter;
+import games.my.mrgs.MRGS;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,8 +35,6 @@ public final class MRGServiceImpl extends MRGService {
 
     private final MRGSModulesManager modulesManager = new MRGSModulesManager();
     private volatile boolean initialized;
-    @Nullable
-    private MRGSHost host;
     @Nullable
     private volatile MRGServiceParams params;
 
@@ -79,12 +74,6 @@ public final class MRGServiceImpl extends MRGService {
             DeviceUtils.isAnonymizationEnabled = params.isUserAnonymizationEnabled();
             MRGSApplicationImpl.getInstance().init(params);
 
-            // The back-end traffic: the settings may point it at another server (e.g. this machine).
-            Object backendUrl = settings.get("backend_url");
-            ApiUtils.setBackendUrl(backendUrl instanceof String ? (String) backendUrl : null);
-            TransferManager.start(params.getAppId());
-            HostProvider.getInstance().runPingAsync();
-
             Map<Class<?>, MRGSModuleParams> paramsByClass = new HashMap<>();
             if (moduleParams != null) {
                 for (MRGSModuleParams moduleParam : moduleParams) {
@@ -97,8 +86,6 @@ public final class MRGServiceImpl extends MRGService {
             initialized = true;
             SelfDiagnostics.core.onCoreInitializationFinished();
         }
-        MRGSRemoteConfig.getInstance().fetch();
-        MetricsCenter.getInstance().register(this);
 
         // An activity that was already visible before init gets its start calls now.
         LifecycleWatcher watcher = LifecycleWatcher.getInstance();
@@ -132,21 +119,7 @@ public final class MRGServiceImpl extends MRGService {
 
     @Override
     public int getServerTime() {
-        return ServerTimeManager.getInstance(getContext()).getInaccurateServerTime();
-    }
-
-    /** The URLs of the SDK's back end. */
-    @NonNull
-    public synchronized MRGSHost getHost() {
-        if (host == null) {
-            host = new MRGSHost();
-        }
-        return host;
-    }
-
-    /** delegate gets the back end's answers to every request of this action. */
-    public void registerTransferManagerDelegate(String action, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
-        MRGSTransferManager.registerDelegate(action, delegate);
+        return MRGS.timeUnix();
     }
 
     public String getAppsFlyerId() {

@@ -25,15 +25,19 @@ public final class ActivityLifecycleWatcher extends LifecycleWatcher implements 
     private int startedCount;
     private int createdCount;
     private int resumedCount;
-    private boolean registered;
+    private Application registered;
     private boolean firstEventSeen;
 
     ActivityLifecycleWatcher() {
     }
 
     public synchronized void registerActivityLifecycle(Application application) {
-        if (!registered) {
-            registered = true;
+        if (registered != application) {
+            // a new Application (a new process, or a test's) starts with no activity seen
+            registered = application;
+            current = new WeakReference<>(null);
+            startedCount = createdCount = resumedCount = 0;
+            firstEventSeen = false;
             application.registerActivityLifecycleCallbacks(this);
         }
     }
@@ -53,7 +57,7 @@ public final class ActivityLifecycleWatcher extends LifecycleWatcher implements 
     @Override
     public synchronized Object dump() {
         Map<String, Object> dump = new HashMap<>();
-        dump.put("registered", registered);
+        dump.put("registered", registered != null);
         dump.put("created", createdCount);
         dump.put("started", startedCount);
         dump.put("resumed", resumedCount);

@@ -1,0 +1,57 @@
+package games.my.mrgs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ContentProvider;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+
+import com.my.ifly.StartActivity;
+
+import games.my.mrgs.zone.play.internal.MRGSZonePlayModule;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+@RunWith(RobolectricTestRunner.class)
+public class SdkStartTest {
+
+    /** Android creates the manifest's content providers at process start; Robolectric leaves it to the test. */
+    static void startProcess() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            // as the platform does it: the provider gets the Application, then its onCreate runs
+            Class.forName(provider.name).asSubclass(ContentProvider.class).newInstance().attachInfo(app, provider);
+        }
+    }
+
+    /** The game's start starts the SDK from the settings file; its modules follow the activity. */
+    @Test
+    public void startsFromStartActivityWithTheSettingsFile() throws Exception {
+        startProcess();
+        MRGSZonePlayModule.calls.clear();
+        ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity activity = controller.get();
+
+        assertTrue(MRGService.getInstance().isInitialized());
+        assertEquals("1120", MRGSApplication.getInstance().getAppId());
+        // the module got the file's settings sections
+        assertTrue(((JSONObject) MRGSZonePlayModule.settings.get("GoogleGames")).has("enable"));
+        assertSame(activity, MRGService.getInstance().getCurrentActivity());
+
+        controller.pause().stop();
+        assertEquals(Arrays.asList("appStart StartActivity", "start StartActivity", "stop StartActivity", "appStop StartActivity"),
+                MRGSZonePlayModule.calls.subList(MRGSZonePlayModule.calls.size() - 4, MRGSZonePlayModule.calls.size()));
+    }
+}
