@@ -57,7 +57,7 @@ internal class HostProvider {
         .connectTimeout(15, TimeUnit.SECONDS)
         .requestTimeout(20, TimeUnit.SECONDS)
         .addInterceptor(RetryRequestInterceptorV2 {
-            setMaxRetries(2)
+            maxRetries = 2
             retryIf(::shouldRetryOnNoCode)
             retryOnException(true)
         })
@@ -116,7 +116,7 @@ internal class HostProvider {
                 error("Unknown host, this url should be here: $failedUrl")
 
             if (failedHost == currentHost) {
-                synchronized(asUri) {
+                synchronized(this) {
                     when {
                         failedHost != currentHost -> {
                             MRGSLog.d("HostProvider: $failedHost was changed to $currentHost already")

@@ -5,7 +5,7 @@ import java.util.concurrent.CancellationException
 import kotlin.math.min
 import kotlin.math.pow
 
-class HttpRequestRetryConfiguration {
+open class HttpRequestRetryConfiguration {
     var maxRetries: Int = 3
     internal lateinit var shouldRetry: HttpRequestRetry.ShouldRetryContext.(HttpRequest, HttpResponse) -> Boolean
     internal lateinit var shouldRetryOnException: HttpRequestRetry.ShouldRetryContext.(HttpRequest, Throwable) -> Boolean

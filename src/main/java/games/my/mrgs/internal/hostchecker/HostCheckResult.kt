@@ -4,11 +4,11 @@ import games.my.mrgs.MRGSHostChecker
 
 internal class HostCheckResult(
     hosts: List<MRGSHostChecker.HostInfo>,
-    unreachableHosts: List<MRGSHostChecker.HostInfo>
+    unreachableHosts: List<MRGSHostChecker.UnreachableHostInfo>
 ): MRGSHostChecker.HostCheckResult {
 
     private val hosts: List<MRGSHostChecker.HostInfo>
-    private val unreachableHosts: List<MRGSHostChecker.HostInfo>
+    private val unreachableHosts: List<MRGSHostChecker.UnreachableHostInfo>
 
     /**
      * Copies both lists so later changes to the caller's lists do not alter this result.
@@ -29,7 +29,7 @@ internal class HostCheckResult(
         return hosts
     }
 
-    override fun getUnreachableHosts(): List<MRGSHostChecker.HostInfo> {
+    override fun getUnreachableHosts(): List<MRGSHostChecker.UnreachableHostInfo> {
         return unreachableHosts
     }
 }

@@ -1,0 +1,40 @@
+package games.my.mrgs.internal;
+
+import games.my.mrgs.internal.api.HostProvider;
+
+/**
+ * The SDK's back-end URLs, built from HostProvider's current host (or its "-api" form) at each
+ * call, so they follow a host swap.
+ */
+public final class MRGSHost {
+
+    public String getScheme() {
+        return "https://";
+    }
+
+    public String getHost() {
+        return HostProvider.getInstance().getCurrentHost();
+    }
+
+    /**
+     * The main host's base URL, ending with "/".
+     */
+    public String getMRGSHost() {
+        return getScheme() + getHost() + "/";
+    }
+
+    private String getApiHost() {
+        return getScheme() + HostProvider.getInstance().getCurrentApiHost() + "/";
+    }
+
+    public String validateGooglePurchase(String appId) {
+        return getApiHost() + "purchase/google/" + appId;
+    }
+
+    /**
+     * Where MRGSTransferManager posts its batches.
+     */
+    String transfer() {
+        return getApiHost() + "batch";
+    }
+}
