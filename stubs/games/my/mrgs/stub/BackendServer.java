@@ -81,7 +81,8 @@ public final class BackendServer {
         }));
         try {
             remoteConfig = new JSONObject("{\"appsflyer\":{\"adRevenueReportingEnabled\":0,"
-                    + "\"validateAndLogInAppPurchaseEnabled\":0}}");
+                    + "\"validateAndLogInAppPurchaseEnabled\":0},\"showcase\":{\"hideHeader\":0,\"imgUrl\":\"\"},"
+                    + "\"zonePlay\":{\"extendedStatisticsEnabled\":0}}");
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
