@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
@@ -31,11 +32,9 @@ public final class RestClient {
     private static final int PERSISTENT_ATTEMPTS = 5;
     private static final long PERSISTENT_RETRY_DELAY_MS = TimeUnit.SECONDS.toMillis(30);
 
-    private static final ScheduledExecutorService EXECUTOR = Executors.newScheduledThreadPool(4, runnable -> {
-        Thread thread = new Thread(runnable, "MRGService.RestClient");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(runnable -> daemon(runnable, "MRGService.RestClient"));
+    /** Runs the request-timeout watchdogs and the delayed re-sends. */
+    private static final ScheduledExecutorService TIMER = Executors.newSingleThreadScheduledExecutor(runnable -> daemon(runnable, "MRGService.RestClient.timer"));
 
     private final long connectTimeoutMs;
     private final long readTimeoutMs;
@@ -76,7 +75,7 @@ public final class RestClient {
                 response = execute();
             } catch (IOException e) {
                 if (request.isPersistent() && attempt < PERSISTENT_ATTEMPTS) {
-                    EXECUTOR.schedule(() -> run(callback, attempt + 1), PERSISTENT_RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
+                    TIMER.schedule(() -> EXECUTOR.execute(() -> run(callback, attempt + 1)), PERSISTENT_RETRY_DELAY_MS, TimeUnit.MILLISECONDS);
                 } else {
                     callback.onFailure(this, e);
                 }
@@ -123,7 +122,7 @@ public final class RestClient {
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // The whole exchange is bounded by the request timeout: the connection is closed under it.
         AtomicBoolean timedOut = new AtomicBoolean();
-        ScheduledFuture<?> watchdog = requestTimeout <= 0 ? null : EXECUTOR.schedule(() -> {
+        ScheduledFuture<?> watchdog = requestTimeout <= 0 ? null : TIMER.schedule(() -> {
             timedOut.set(true);
             connection.disconnect();
         }, requestTimeout, TimeUnit.MILLISECONDS);
@@ -168,6 +167,12 @@ public final class RestClient {
             }
             connection.disconnect();
         }
+    }
+
+    private static Thread daemon(Runnable runnable, String name) {
+        Thread thread = new Thread(runnable, name);
+        thread.setDaemon(true);
+        return thread;
     }
 
     private static long pick(long requestValue, long clientValue) {
