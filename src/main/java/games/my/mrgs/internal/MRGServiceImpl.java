@@ -10,6 +10,8 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSModuleParams;
 import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
+import games.my.mrgs.internal.api.ApiUtils;
+import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.internal.firebase.FirebaseProvider;
@@ -35,6 +37,8 @@ public final class MRGServiceImpl extends MRGService {
 
     private final MRGSModulesManager modulesManager = new MRGSModulesManager();
     private volatile boolean initialized;
+    @Nullable
+    private MRGSHost host;
     @Nullable
     private volatile MRGServiceParams params;
 
@@ -73,6 +77,12 @@ public final class MRGServiceImpl extends MRGService {
             MRGSLog.d("MRGService init: " + params);
             DeviceUtils.isAnonymizationEnabled = params.isUserAnonymizationEnabled();
             MRGSApplicationImpl.getInstance().init(params);
+
+            // The back-end traffic: the settings may point it at another server (e.g. this machine).
+            Object backendUrl = settings.get("backend_url");
+            ApiUtils.setBackendUrl(backendUrl instanceof String ? (String) backendUrl : null);
+            TransferManager.start(params.getAppId());
+            HostProvider.getInstance().runPingAsync();
 
             Map<Class<?>, MRGSModuleParams> paramsByClass = new HashMap<>();
             if (moduleParams != null) {
@@ -120,6 +130,20 @@ public final class MRGServiceImpl extends MRGService {
     @Override
     public int getServerTime() {
         return MRGS.timeUnix();
+    }
+
+    /** The URLs of the SDK's back end. */
+    @NonNull
+    public synchronized MRGSHost getHost() {
+        if (host == null) {
+            host = new MRGSHost();
+        }
+        return host;
+    }
+
+    /** delegate gets the back end's answers to every request of this action. */
+    public void registerTransferManagerDelegate(String action, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
+        MRGSTransferManager.registerDelegate(action, delegate);
     }
 
     public String getAppsFlyerId() {
