@@ -6,7 +6,16 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.TransferManager;
+import games.my.mrgs.internal.api.Call;
+import games.my.mrgs.internal.api.Callback;
+import games.my.mrgs.internal.api.HttpResponse;
+import games.my.mrgs.internal.bus.CoreDispatcher;
+import games.my.mrgs.internal.bus.data.PaymentSource;
+import games.my.mrgs.internal.bus.data.ValidatedPurchase;
+import games.my.mrgs.metrics.MetricsCenter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -73,4 +82,41 @@ public abstract class MRGService {
 
     /** Server time in Unix seconds (device time corrected by the last server answer). */
     public abstract int getServerTime();
+
+    /**
+     * Reports a store purchase to the back end. A Google Play purchase is validated by the server
+     * at once and a valid one is passed on to the SDK's listeners; other stores' purchases go with
+     * the next batch; a custom purchase goes out as a custom purchase event.
+     */
+    public void sendPurchaseEvent(@NonNull MRGSPurchaseEvent event) {
+        if (event instanceof MRGSPurchaseEvent.GooglePurchaseEventV3) {
+            final MRGSPurchaseEvent.GooglePurchaseEventV3 google = (MRGSPurchaseEvent.GooglePurchaseEventV3) event;
+            TransferManager.getClient().newCall(google.toHttpRequest()).enqueue(new Callback() {
+                @Override
+                public void onFailure(Call call, IOException e) {
+                    MRGSLog.error("Purchase validation failed", e);
+                }
+
+                @Override
+                public void onResponse(Call call, HttpResponse response) {
+                    if (!response.isSuccessful() || response.body() == null) {
+                        MRGSLog.error("Purchase validation failed: " + response.code() + " " + response.message());
+                        return;
+                    }
+                    try {
+                        JSONObject purchase = new JSONObject(google.purchaseData);
+                        JSONObject answer = new JSONObject(response.body()).getJSONObject("response");
+                        CoreDispatcher.INSTANCE.dispatchValidatedPurchase(new ValidatedPurchase(PaymentSource.GOOGLE,
+                                purchase.optString("orderId"), purchase.optString("purchaseToken"), answer.toString()));
+                    } catch (JSONException | RuntimeException e) {
+                        MRGSLog.error("Purchase validation answer can't be read", e);
+                    }
+                }
+            });
+        } else if (event instanceof MRGSPurchaseEvent.CustomPurchaseEvent) {
+            MetricsCenter.getInstance().addPurchaseEvent(((MRGSPurchaseEvent.CustomPurchaseEvent) event).getRevenue(), null);
+        } else {
+            MRGSTransferManager.addToSendingBuffer(event.toRequest());
+        }
+    }
 }

@@ -13,12 +13,13 @@ import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.api.ApiUtils;
 import games.my.mrgs.internal.api.HostProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
+import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.internal.firebase.FirebaseProvider;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.MRGSMap;
-import games.my.mrgs.MRGS;
+import games.my.mrgs.metrics.MetricsCenter;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -96,6 +97,8 @@ public final class MRGServiceImpl extends MRGService {
             initialized = true;
             SelfDiagnostics.core.onCoreInitializationFinished();
         }
+        MRGSRemoteConfig.getInstance().fetch();
+        MetricsCenter.getInstance().register(this);
 
         // An activity that was already visible before init gets its start calls now.
         LifecycleWatcher watcher = LifecycleWatcher.getInstance();
@@ -129,7 +132,21 @@ public final class MRGServiceImpl extends MRGService {
 
     @Override
     public int getServerTime() {
-        return MRGS.timeUnix();
+        return ServerTimeManager.getInstance(getContext()).getInaccurateServerTime();
+    }
+
+    /** The URLs of the SDK's back end. */
+    @NonNull
+    public synchronized MRGSHost getHost() {
+        if (host == null) {
+            host = new MRGSHost();
+        }
+        return host;
+    }
+
+    /** delegate gets the back end's answers to every request of this action. */
+    public void registerTransferManagerDelegate(String action, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
+        MRGSTransferManager.registerDelegate(action, delegate);
     }
 
     /** The URLs of the SDK's back end. */
