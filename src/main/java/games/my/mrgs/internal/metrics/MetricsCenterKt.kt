@@ -25,8 +25,8 @@ class MetricsCenterKt {
         if (job != null) return
         job = scope.launch {
             while (isActive) {
-                if (service.isInitialized) MetricsCenter.getInstance().flushIfNeed()
                 delay(CHECK_INTERVAL_MS)
+                if (service.isInitialized) MetricsCenter.getInstance().flushIfNeed()
             }
         }
     }
