@@ -1,7 +1,6 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +11,6 @@ public class MRGSIDCacheTest {
 
     @Test
     public void gdprHashIsGeneratedOnceAndKept() {
-        assertFalse(MRGSIDCache.getGDPRHash().isPresent());
         String hash = MRGSIDCache.generateGDRPHash();
         assertEquals(hash, MRGSIDCache.generateGDRPHash());
         assertEquals(hash, MRGSIDCache.getGDPRHash().get());

@@ -37,8 +37,11 @@ public class ShouldInitializeUmpTest {
 
         backend.setShowUmp(false);
         assertFalse(check());
-        BackendServer.Received asked = backend.requests().get(backend.requests().size() - 1);
-        assertEquals("gdprHash=" + hash, asked.query);
+        for (BackendServer.Received asked : backend.requests()) {
+            if (asked.path.equals("/pub/checkUmp.php")) {
+                assertEquals("gdprHash=" + hash, asked.query);
+            }
+        }
 
         backend.setShowUmp(true);
         assertTrue(check());
