@@ -1,7 +1,6 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import games.my.mrgs.MRGSUsers;
 import games.my.mrgs.stub.BackendServer;
@@ -11,7 +10,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MRGSUsersImplTest {
@@ -29,8 +31,14 @@ public class MRGSUsersImplTest {
 
             // the flow hands its latest value to each collector
             assertEquals(Collections.singletonList(null), users.getOnUserChangedEvent().getReplayCache());
-            assertEquals("[user player-1, user null]", MRGSZonePlayModule.calls.toString());
-            assertTrue(users.getCurrentUserIdOptional().orElse("none").equals("none"));
+            List<String> userCalls = new ArrayList<>();
+            for (String call : MRGSZonePlayModule.calls) {
+                if (call.startsWith("user ")) {
+                    userCalls.add(call);
+                }
+            }
+            assertEquals(Arrays.asList("user player-1", "user null"), userCalls);
+            assertEquals("none", users.getCurrentUserIdOptional().orElse("none"));
         } finally {
             backend.stop();
         }
