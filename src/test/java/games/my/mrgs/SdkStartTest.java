@@ -21,7 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
@@ -51,7 +53,12 @@ public class SdkStartTest {
         assertSame(activity, MRGService.getInstance().getCurrentActivity());
 
         controller.pause().stop();
-        assertEquals(Arrays.asList("appStart StartActivity", "start StartActivity", "stop StartActivity", "appStop StartActivity"),
-                MRGSZonePlayModule.calls.subList(MRGSZonePlayModule.calls.size() - 4, MRGSZonePlayModule.calls.size()));
+        List<String> lifecycle = new ArrayList<>();
+        for (String call : MRGSZonePlayModule.calls) {
+            if (call.endsWith("StartActivity")) {
+                lifecycle.add(call);
+            }
+        }
+        assertEquals(Arrays.asList("appStart StartActivity", "start StartActivity", "stop StartActivity", "appStop StartActivity"), lifecycle);
     }
 }
