@@ -40,8 +40,6 @@ public final class MRGServiceImpl extends MRGService {
     private volatile boolean initialized;
     @Nullable
     private MRGSHost host;
-    @Nullable
-    private volatile MRGServiceParams params;
 
     private MRGServiceImpl() {
     }
@@ -73,7 +71,6 @@ public final class MRGServiceImpl extends MRGService {
             SelfDiagnostics.core.onCoreInitializationCalled();
             setAppContext(context);
             MRGServiceParams params = serviceParams.copy();
-            this.params = params;
             MRGSLog.setDebuggable(params.isDebuggable());
             MRGSLog.d("MRGService init: " + params);
             DeviceUtils.isAnonymizationEnabled = params.isUserAnonymizationEnabled();
@@ -120,11 +117,6 @@ public final class MRGServiceImpl extends MRGService {
     }
 
     @Nullable
-    public MRGServiceParams getServiceParams() {
-        return params;
-    }
-
-    @Nullable
     @Override
     public Activity getCurrentActivity() {
         return LifecycleWatcher.getInstance().getCurrentActivity();
@@ -133,20 +125,6 @@ public final class MRGServiceImpl extends MRGService {
     @Override
     public int getServerTime() {
         return ServerTimeManager.getInstance(getContext()).getInaccurateServerTime();
-    }
-
-    /** The URLs of the SDK's back end. */
-    @NonNull
-    public synchronized MRGSHost getHost() {
-        if (host == null) {
-            host = new MRGSHost();
-        }
-        return host;
-    }
-
-    /** delegate gets the back end's answers to every request of this action. */
-    public void registerTransferManagerDelegate(String action, MRGSTransferManager.MRGSTransferManagerDelegate delegate) {
-        MRGSTransferManager.registerDelegate(action, delegate);
     }
 
     /** The URLs of the SDK's back end. */

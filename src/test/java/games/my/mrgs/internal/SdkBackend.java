@@ -2,14 +2,11 @@ package games.my.mrgs.internal;
 
 import org.robolectric.RuntimeEnvironment;
 
-import games.my.mrgs.MRGSPlatform;
 import games.my.mrgs.MRGService;
-import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.api.ApiUtils;
 import games.my.mrgs.stub.BackendServer;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -24,8 +21,8 @@ public final class SdkBackend {
         BackendServer backend = BackendServer.start(0);
         System.setProperty("mrgs.backend_url", backend.url());
         ApiUtils.setBackendUrl(backend.url());
-        MRGService.service(RuntimeEnvironment.getApplication(),
-                MRGServiceParams.init("test-app", "test-secret", MRGSPlatform.ANDROID), new HashMap<>());
+        // as the app starts it, from its settings file (the SDK starts once per test JVM, whichever test is first)
+        MRGService.service(RuntimeEnvironment.getApplication(), "mrgs_settings.json");
         return backend;
     }
 
