@@ -63,7 +63,7 @@ class MGSupportWidgetPage(val path: String) : Parcelable {
         fun makeTicketPath(ticketId: String): MGSupportWidgetPage {
             // The id is inserted without escaping or a trailing slash. For example, "42" gives
             // "/ticket/view/42".
-            requireNotEmptyOr(ticketId) { "Ticked id cannot be null or empty." }
+            ticketId.requireNotEmptyOr { "Ticked id cannot be null or empty." }
             return MGSupportWidgetPage("/ticket/view/$ticketId")
         }
 
@@ -76,7 +76,7 @@ class MGSupportWidgetPage(val path: String) : Parcelable {
         @JvmStatic
         fun makeCategoryPath(categoryId: String): MGSupportWidgetPage {
             // For example, "7" gives "/category/7".
-            requireNotEmptyOr(categoryId) { "Category id cannot be null or empty." }
+            categoryId.requireNotEmptyOr { "Category id cannot be null or empty." }
             return MGSupportWidgetPage("/category/$categoryId")
         }
 
@@ -89,7 +89,7 @@ class MGSupportWidgetPage(val path: String) : Parcelable {
         @JvmStatic
         fun makeArticlePath(articleId: String): MGSupportWidgetPage {
             // For example, "15" gives "/article/15".
-            requireNotEmptyOr(articleId) { "Article id cannot be null or empty." }
+            articleId.requireNotEmptyOr { "Article id cannot be null or empty." }
             return MGSupportWidgetPage("/article/$articleId")
         }
 
@@ -102,7 +102,7 @@ class MGSupportWidgetPage(val path: String) : Parcelable {
         @JvmStatic
         fun makeCustomPath(pagePath: String): MGSupportWidgetPage {
             // The path is used verbatim. No leading or trailing slash is added.
-            requireNotEmptyOr(pagePath) { "Path cannot be null or empty." }
+            pagePath.requireNotEmptyOr { "Path cannot be null or empty." }
             return MGSupportWidgetPage(pagePath)
         }
 

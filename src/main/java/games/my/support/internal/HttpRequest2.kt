@@ -17,7 +17,7 @@ internal class HttpRequest2 {
     internal val contentType: MediaType2 = MediaTypes.APPLICATION_JSON
 
     @JvmField
-    internal val headers = ArrayList<Any>()
+    internal val headers = ArrayList<Pair<String, String>>()
 
     /**
      * GET and HEAD must not carry a body and POST must have one. Any failure throws

@@ -22,7 +22,7 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
         val request = HttpRequest2()
         request.builder()
 
-        url = request.url
+        url = requireNotNull(request.url)
         method = request.method
         mediaType = request.contentType
         // toList takes a snapshot of the builder's headers at construction time.
@@ -70,14 +70,15 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
         }
 
         val responseMessage = connection.responseMessage
-        // Only 200 reads inputStream; every other code reads errorStream.
+        // 2xx codes read inputStream; every other code reads errorStream, which is null when
+        // there is no body.
         val responseStream = when (responseCode) {
-            HttpURLConnection.HTTP_OK -> connection.inputStream
+            in 200..299 -> connection.inputStream
             else -> connection.errorStream
         }
-        val responseBody = responseStream.bufferedReader(Charsets.UTF_8).use {
+        val responseBody = responseStream?.bufferedReader(Charsets.UTF_8)?.use {
             it.readText()
-        }
+        } ?: ""
 
         logResponse(connection, responseBody)
 
@@ -121,7 +122,7 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
                     connectTimeout = 30_000
                     readTimeout = 30_000
                     useCaches = false
-                    requestMethod = requestMethod.toString()
+                    requestMethod = request.method.toString()
 
                     // Disables keep-alive, which matches the unconditional disconnect in finally.
                     addRequestProperty("Connection", "close")

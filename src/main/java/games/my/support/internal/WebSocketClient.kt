@@ -62,7 +62,7 @@ internal class WebSocketClient(@JvmField val url: URI) {
                 val delta = now - lastActivityTime
                 if (delta < INTERVAL) {
                     val nextPong = createMessage(handler, UPDATE_PONG, pingFrame())
-                    handler.removeCallbacksAndMessages(UPDATE_PONG)
+                    handler.removeMessages(UPDATE_PONG)
                     handler.sendMessageDelayed(nextPong, INTERVAL - delta)
                     return
                 }
@@ -101,7 +101,7 @@ internal class WebSocketClient(@JvmField val url: URI) {
                     lastActivityTime = SystemClock.elapsedRealtime()
                     if (frame.opcode != Opcode.CONNECTION_CLOSE) {
                         val nextPong = createMessage(handler, UPDATE_PONG, pingFrame())
-                        handler.removeCallbacksAndMessages(UPDATE_PONG)
+                        handler.removeMessages(UPDATE_PONG)
                         handler.sendMessageDelayed(nextPong, INTERVAL)
                     }
                 } catch (e: IOException) {
@@ -174,6 +174,7 @@ internal class WebSocketClient(@JvmField val url: URI) {
 
         // Counts the connect as activity so the first ping waits a full interval.
         lastActivityTime = SystemClock.elapsedRealtime()
+        state.set(ConnectionState.CONNECTED)
 
         val readerThread = try {
             thread {
@@ -239,9 +240,9 @@ internal class WebSocketClient(@JvmField val url: URI) {
                 when (opcodeByte) {
                     PING_MESSAGE -> {
                         opcode = Opcode.PONG
-                        // Payloads of up to 8 bytes reuse buf. Only payloadLength bytes are echoed
-                        // back in the PONG, so the rest of buf doesn't matter.
-                        payload = if (payloadLength <= 8) buf else ByteArray(payloadLength)
+                        // A fresh array: the PONG is written later on the handler thread, while
+                        // buf is reused at once for the next frame header.
+                        payload = ByteArray(payloadLength)
                         readLength = WebsocketUtils.readFully(stream, payload, 0, payloadLength)
                         if (readLength < payloadLength) {
                             throw EOFException("Couldn't read payload for ping message")
@@ -388,8 +389,8 @@ internal class WebSocketClient(@JvmField val url: URI) {
             @Suppress("SpellCheckingInspection") val close = WebsocketFrame(
                 opcode = Opcode.CONNECTION_CLOSE,
                 // Close code 1001 followed by "bye"
-                data = byteArrayOf(0x03, 0xe9.toByte(), 0x62, 0x79, 0x65),
-                dataLength = 5
+                payload = byteArrayOf(0x03, 0xe9.toByte(), 0x62, 0x79, 0x65),
+                length = 5
             )
             sendFrame(WRITE_FORCE, close)
             return

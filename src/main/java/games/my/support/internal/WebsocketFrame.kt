@@ -3,7 +3,7 @@ package games.my.support.internal
 import java.io.DataOutputStream
 
 internal class WebsocketFrame(
-    private val opcode: Opcode,
+    val opcode: Opcode,
     val payload: ByteArray,
     val length: Int
 ) {
@@ -31,7 +31,7 @@ internal class WebsocketFrame(
         var length = length
         for (i in payloadLengthBuf.indices) {
             // Big-endian: for length 300, the two bytes are 0x01 0x2C.
-            payloadLengthBuf[i] = (length ushr (payloadLengthBuf.size - 1 - i) * 8).toByte()
+            payloadLengthBuf[i] = (length.toLong() ushr (payloadLengthBuf.size - 1 - i) * 8).toByte()
         }
         when (payloadLengthBuf.size) {
             1 -> {

@@ -1,0 +1,8 @@
+package games.my.support.internal
+
+internal enum class ConnectionState {
+    DISCONNECTED,
+    CONNECTING,
+    CONNECTED,
+    RECONNECTING
+}

@@ -1,0 +1,7 @@
+package games.my.support.internal
+
+internal enum class HttpMethod {
+    GET,
+    POST,
+    DELETE
+}

@@ -1,0 +1,3 @@
+package games.my.support.internal
+
+internal class HttpResponse2(val code: Int, val message: String?, val body: String)

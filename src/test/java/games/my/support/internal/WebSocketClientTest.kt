@@ -1,0 +1,97 @@
+package games.my.support.internal
+
+import android.os.Looper
+import android.os.Message
+import android.os.MessageQueue
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit.SECONDS
+
+@RunWith(RobolectricTestRunner::class)
+class WebSocketClientTest {
+    @Test
+    fun connectsExchangesFramesAndPingsAndReconnectsAfterServerClose() {
+        LoopbackWebSocketServer().use { server ->
+            val client = WebSocketClient(server.uri)
+            val events = LinkedBlockingQueue<String>()
+            client.listener = object : CentrifugeClientListener {
+                override val client = object : CentrifugeClient {
+                    override fun onMessage(data: ByteArray) {
+                        events.add("message " + String(data))
+                    }
+                }
+
+                override fun onConnected(webSocket: WebSocketClient) {
+                    events.add("connected")
+                }
+
+                override fun onDisconnected(webSocket: WebSocketClient, t: Throwable?) {
+                    webSocket.retryConnect()
+                    events.add("disconnected")
+                }
+            }
+            try {
+                // connect() blocks until the handshake is answered, so it runs on a worker.
+                execute2(false) { client.connect() }
+                val first = server.accept()
+                assertEquals("connected", events.poll(10, SECONDS))
+                assertEquals(ConnectionState.CONNECTED, client.state.get())
+
+                // A text frame each way; the client's is longer than 64 KB.
+                val text = JSONObject().put("data", "x".repeat(70_000)).toString()
+                client.sendFrame(WRITE, jsonTextFrame(JSONObject(text)))
+                first.read().let { assertEquals(1, it.opcode); assertEquals(text, it.text) }
+                first.write(1, "{\"id\":1}".toByteArray())
+                assertEquals("message {\"id\":1}", events.poll(10, SECONDS))
+
+                // A server ping is answered with its own payload, though the next frame follows at once.
+                first.write(9, "ping-123".toByteArray())
+                first.write(1, "{\"id\":2}".toByteArray())
+                first.read().let { assertEquals(10, it.opcode); assertEquals("ping-123", it.text) }
+                assertEquals("message {\"id\":2}", events.poll(10, SECONDS))
+
+                // After two writes one ping timer is pending; 20 s without traffic send a ping.
+                assertEquals(1, pendingPingTimers(client))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+                first.read().let { assertEquals(9, it.opcode); assertEquals("ping", it.text) }
+
+                // The server goes away: the client reports it, and the listener's retry reconnects.
+                first.close()
+                assertEquals("disconnected", events.poll(10, SECONDS))
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+                server.accept().close()
+                assertEquals("connected", events.poll(10, SECONDS))
+            } finally {
+                client.listener = null
+                client.disconnect(null)
+                client.handlerThread.quitSafely()
+            }
+        }
+    }
+
+    /** Counts the UPDATE_PONG messages queued on the client's handler once it is idle. */
+    private fun pendingPingTimers(client: WebSocketClient): Int {
+        val idle = CountDownLatch(1)
+        client.handler.post { idle.countDown() }
+        idle.await(10, SECONDS)
+        val queue = client.handlerThread.looper.queue
+        val head = MessageQueue::class.java.getDeclaredField("mMessages").apply { isAccessible = true }
+        val next = Message::class.java.getDeclaredField("next").apply { isAccessible = true }
+        synchronized(queue) {
+            return generateSequence(head.get(queue) as Message?) { next.get(it) as Message? }.count { it.what == UPDATE_PONG }
+        }
+    }
+
+    private companion object {
+        // WebSocketClient's private message codes
+        const val WRITE = 3
+        const val UPDATE_PONG = 4
+    }
+}
