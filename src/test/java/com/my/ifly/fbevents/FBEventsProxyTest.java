@@ -34,7 +34,7 @@ public class FBEventsProxyTest {
         FBEventsProxy.LogEvent("level_up", parameters);
         FBEventsProxy.LogPurchase(1.99, "USD");
 
-        assertEquals("1234567890", FacebookSdk.getApplicationId());
+        assertEquals("000000000000000", FacebookSdk.getApplicationId());
         String log = ShadowLog.getLogs().stream().map(item -> item.msg).collect(Collectors.joining("\n"));
         assertTrue(log, log.contains("\"_eventName\":\"level_up\""));
         assertTrue(log, log.contains("\"level\":\"7\""));
