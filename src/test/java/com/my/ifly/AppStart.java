@@ -6,6 +6,10 @@ import android.content.Intent;
 
 import com.unity3d.player.UnityPlayer;
 
+import games.my.mrgs.stub.BackendServer;
+
+import org.json.JSONObject;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -13,6 +17,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
+
+import java.io.InputStream;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
 
 /**
  * The app's start under Robolectric (the README's start command): launches the activity of the
@@ -25,6 +33,13 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
+        // The SDK's back end: its stand-in, on the port of the settings file's backend_url.
+        String settings;
+        try (InputStream in = app.getAssets().open("mrgs_settings.json")) {
+            settings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        BackendServer backend = BackendServer.start(URI.create(new JSONObject(settings).getString("backend_url")).getPort());
+        System.out.println("== back-end stand-in on " + backend.url());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String link = System.getProperty("deeplink");
         if (link != null) {
@@ -41,7 +56,16 @@ public class AppStart {
         for (String[] m : UnityPlayer.messages) {
             System.out.println("   " + String.join(" / ", m));
         }
+        for (int i = 0; i < 100 && backend.actions().isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(500);
+        System.out.println("== actions that reached the back end: " + backend.actions().size());
+        for (JSONObject action : backend.actions()) {
+            System.out.println("   " + action);
+        }
         controller.pause().stop().destroy();
+        backend.stop();
         System.out.println("== stopped");
     }
 }
