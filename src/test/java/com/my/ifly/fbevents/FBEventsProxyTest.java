@@ -21,9 +21,12 @@ import java.util.stream.Collectors;
 public class FBEventsProxyTest {
     @Test
     public void eventAndPurchaseReachTheAppEventsLogger() {
-        // The SDK's background work (settings fetch, uploads) is never run, so nothing leaves
-        // this machine; its debug log shows each event the logger takes.
+        // The SDK's background work (settings fetch, uploads) is never run, and any https call it
+        // still makes goes to a closed loopback port, so nothing leaves this machine; its debug
+        // log shows each event the logger takes.
         FacebookSdk.setExecutor(command -> { });
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", "9");
         AppEventsLogger.setFlushBehavior(AppEventsLogger.FlushBehavior.EXPLICIT_ONLY);
         FacebookSdk.setIsDebugEnabled(true);
         FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS);
