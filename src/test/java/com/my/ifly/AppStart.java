@@ -39,6 +39,7 @@ public class AppStart {
             settings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
         BackendServer backend = BackendServer.start(URI.create(new JSONObject(settings).getString("backend_url")).getPort());
+        System.setProperty("mrgs.backend_url", backend.url());
         System.out.println("== back-end stand-in on " + backend.url());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String link = System.getProperty("deeplink");
