@@ -2,7 +2,11 @@ package com.my.ifly;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 
 import com.unity3d.player.UnityPlayer;
 
@@ -29,6 +33,16 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    /** Android creates the manifest's content providers at process start; Robolectric leaves it to us. */
+    public static void startProcess() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        for (ProviderInfo provider : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            // as the platform does it: the provider gets the Application, then its onCreate runs
+            Class.forName(provider.name).asSubclass(ContentProvider.class).newInstance().attachInfo(app, provider);
+        }
+    }
+
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
@@ -46,6 +60,7 @@ public class AppStart {
         if (link != null) {
             launch.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(link));
         }
+        startProcess();
         System.out.println("== launching " + launch.getComponent().getClassName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();
@@ -53,6 +68,7 @@ public class AppStart {
         Activity activity = controller.get();
         System.out.println("== " + activity.getClass().getSimpleName() + " created and resumed: "
                 + (activity.getWindow() != null && !activity.isFinishing()));
+        System.out.println("== the SDK's current activity: " + games.my.mrgs.MRGService.getInstance().getCurrentActivity());
         System.out.println("== messages that reached the game: " + UnityPlayer.messages.size());
         for (String[] m : UnityPlayer.messages) {
             System.out.println("   " + String.join(" / ", m));

@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContentProvider;
-import android.content.Context;
-import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 
+import com.my.ifly.AppStart;
 import com.my.ifly.StartActivity;
 
 import games.my.mrgs.zone.play.internal.MRGSZonePlayModule;
@@ -28,20 +25,10 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SdkStartTest {
 
-    /** Android creates the manifest's content providers at process start; Robolectric leaves it to the test. */
-    static void startProcess() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        for (ProviderInfo provider : app.getPackageManager()
-                .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
-            // as the platform does it: the provider gets the Application, then its onCreate runs
-            Class.forName(provider.name).asSubclass(ContentProvider.class).newInstance().attachInfo(app, provider);
-        }
-    }
-
     /** The game's start starts the SDK from the settings file; its modules follow the activity. */
     @Test
     public void startsFromStartActivityWithTheSettingsFile() throws Exception {
-        startProcess();
+        AppStart.startProcess();
         MRGSZonePlayModule.calls.clear();
         ActivityController<StartActivity> controller = Robolectric.buildActivity(StartActivity.class).setup();
         StartActivity activity = controller.get();
