@@ -2,6 +2,7 @@ package games.my.mrgs.internal;
 
 import games.my.mrgs.internal.api.ApiUtils;
 import games.my.mrgs.internal.api.HostProvider;
+import games.my.mrgs.utils.MRGSStreamUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -93,11 +94,7 @@ public class MRGSRestClient {
             OutputStream out = outputStream != null ? outputStream : new ByteArrayOutputStream();
             if (in != null) {
                 try (InputStream input = in) {
-                    byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = input.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
+                    MRGSStreamUtils.copy(input, out);
                 }
             }
             response = outputStream != null ? null : ((ByteArrayOutputStream) out).toString("UTF-8");

@@ -163,7 +163,7 @@ public final class MRGSTransferManager {
             // keys and values are plain
         }
         return new HttpRequest.Builder()
-                .url(new MRGSHost().transfer())
+                .url(MRGServiceImpl.getInstance().getHost().transfer())
                 .post(HttpRequest.Body.create(MediaType.APPLICATION_JSON, body.toString()))
                 .build();
     }

@@ -1,8 +1,8 @@
 package games.my.mrgs.internal.api;
 
 import games.my.mrgs.utils.MRGSPair;
+import games.my.mrgs.utils.MRGSStreamUtils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -181,13 +181,7 @@ public final class RestClient {
 
     private static String read(InputStream in) throws IOException {
         try (InputStream input = in) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = input.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString("UTF-8");
+            return MRGSStreamUtils.streamToString(input);
         }
     }
 
