@@ -36,6 +36,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * <li>GET /country2 (host ping): the country of the request's Accept-Language, or "".</li>
  * <li>HEAD or GET /: 200 (a host to check). Anything else: 404.</li>
  * </ul>
+ * The batch action trackEvent (the SDK's tracker) is kept in {@link #trackedEvents()}. The SDK's
+ * modules add their own endpoints and batch actions with {@link #addArea(Area)}, each area in a
+ * class of its own beside this one, created in the constructor.
  * Run alone: {@code main [port]} (default 8090). Each request is printed.
  */
 public final class BackendServer {
@@ -62,7 +65,22 @@ public final class BackendServer {
         }
     }
 
+    /** A module's part of the back end: its endpoints and its batch actions. */
+    public interface Area {
+        /** Answers a request for one of its paths and returns true; false leaves it to the others. */
+        default boolean handle(HttpExchange exchange, Received request) throws IOException, JSONException {
+            return false;
+        }
+
+        /** The answer to a batch action it knows, or null. */
+        default JSONObject answer(String action, JSONObject post) throws JSONException {
+            return null;
+        }
+    }
+
     private final HttpServer server;
+    private final List<Area> areas = new CopyOnWriteArrayList<>();
+    private final List<JSONObject> trackedEvents = new CopyOnWriteArrayList<>();
     private final List<Received> requests = new CopyOnWriteArrayList<>();
     private final List<JSONObject> actions = new CopyOnWriteArrayList<>();
     private final List<JSONObject> metrics = new CopyOnWriteArrayList<>();
@@ -86,6 +104,10 @@ public final class BackendServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public void addArea(Area area) {
+        areas.add(area);
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free one. */
@@ -135,6 +157,11 @@ public final class BackendServer {
         return new ArrayList<>(metrics);
     }
 
+    /** The tracker's events: {event, params[, network, source, currency, revenue]}, oldest first. */
+    public List<JSONObject> trackedEvents() {
+        return new ArrayList<>(trackedEvents);
+    }
+
     /** Purchase reports: BankCheckReceipt actions and Google purchase validations. */
     public List<JSONObject> purchases() {
         return new ArrayList<>(purchases);
@@ -151,6 +178,12 @@ public final class BackendServer {
                 return;
             }
             String path = received.path;
+            for (Area area : areas) {
+                if (area.handle(exchange, received)) {
+                    log(received, "-> " + exchange.getResponseCode());
+                    return;
+                }
+            }
             if (path.equals("/batch")) {
                 respond(exchange, 200, batch(received).toString());
             } else if (path.startsWith("/purchase/google/")) {
@@ -192,6 +225,12 @@ public final class BackendServer {
     }
 
     private JSONObject answer(String action, JSONObject post) throws JSONException {
+        for (Area area : areas) {
+            JSONObject answer = area.answer(action, post);
+            if (answer != null) {
+                return answer.put("action", action);
+            }
+        }
         JSONObject answer = new JSONObject().put("action", action);
         switch (action) {
             case "metrics":
@@ -200,6 +239,9 @@ public final class BackendServer {
                     metrics.add(events.getJSONObject(i));
                 }
                 return answer.put("status", 200).put("response", new JSONObject().put("received", events != null ? events.length() : 0));
+            case "trackEvent":
+                trackedEvents.add(post != null ? post : new JSONObject());
+                return answer.put("status", 200).put("response", new JSONObject());
             case "remoteConfig":
                 return answer.put("status", 200).put("response", remoteConfig);
             case "BankCheckReceipt":
@@ -257,7 +299,7 @@ public final class BackendServer {
         System.out.println("[backend] " + received.method + " " + received.path + " " + outcome);
     }
 
-    private static void respond(HttpExchange exchange, int code, String body) throws IOException {
+    static void respond(HttpExchange exchange, int code, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         boolean head = "HEAD".equals(exchange.getRequestMethod());

@@ -47,12 +47,14 @@ public class AppStart {
     public void start() throws Exception {
         ShadowLog.stream = System.out;
         Application app = RuntimeEnvironment.getApplication();
-        // The SDK's back end: its stand-in, on the port of the settings file's backend_url.
+        // The SDK's back end: its stand-in, on the port of the settings file's backend_url
+        // (-Dbackend.port=N takes another, e.g. when two runs share the machine).
         String settings;
         try (InputStream in = app.getAssets().open("mrgs_settings.json")) {
             settings = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        BackendServer backend = BackendServer.start(URI.create(new JSONObject(settings).getString("backend_url")).getPort());
+        int port = URI.create(new JSONObject(settings).getString("backend_url")).getPort();
+        BackendServer backend = BackendServer.start(Integer.getInteger("backend.port", port));
         System.setProperty("mrgs.backend_url", backend.url());
         System.out.println("== back-end stand-in on " + backend.url());
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());

@@ -66,8 +66,8 @@ class WebSocketClientTest {
                 first.close()
                 assertEquals("disconnected", events.poll(10, SECONDS))
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-                server.accept().close()
-                assertEquals("connected", events.poll(10, SECONDS))
+                // The client reports "connected" from a worker, so the server holds the socket until then.
+                server.accept().use { assertEquals("connected", events.poll(10, SECONDS)) }
             } finally {
                 client.listener = null
                 client.disconnect(null)
