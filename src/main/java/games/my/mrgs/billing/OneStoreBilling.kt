@@ -431,7 +431,7 @@ class OneStoreBilling : MRGSBilling(), BillingProvider, PurchasesUpdatedListener
             bankPurchaseResult.productIdentifier = productId
             bankPurchaseResult.purchaseItem = getProductInfo(productId) ?: BillingProduct(productId)
             bankPurchaseResult.developerPayload =
-                currentRequest.get().developerPayload.get()
+                currentRequest.get().developerPayload.orElse(null)
         } else {
             MRGSLog.d("User canceled purchase, but currentPurchaseRequest not present")
         }

@@ -31,6 +31,16 @@ public final class MRGSHost {
         return getApiHost() + "purchase/google/" + appId;
     }
 
+    /** MyGames billing: is it open in a region. */
+    public String billingRegionAvailability() {
+        return getApiHost() + "billing/region";
+    }
+
+    /** MyGames billing: the back end's check of a store purchase. */
+    public String billingPurchaseCheck(String appId) {
+        return getApiHost() + "billing/purchase/" + appId;
+    }
+
     /**
      * Where MRGSTransferManager posts its batches.
      */

@@ -36,6 +36,11 @@ public class MRGSRequest {
             post.put("product", product);
         }
 
+        /** A store's own purchase, checked once (not a second report). */
+        public BankCheckReceipt(boolean statOnly) {
+            this(statOnly, false);
+        }
+
         public BankCheckReceipt setBilling(String billing) {
             post.put("billing", billing);
             return this;
@@ -86,6 +91,22 @@ public class MRGSRequest {
 
         public BankCheckReceipt setTransactionReceipt(String receipt) {
             post.put("transactionReceipt", receipt);
+            return this;
+        }
+
+        public BankCheckReceipt setDeveloperPayload(String developerPayload) {
+            post.put("developerPayload", developerPayload);
+            return this;
+        }
+
+        /** The price for the analytics forwarders (kept on the device, as the stores' items keep it). */
+        public BankCheckReceipt setAnalyticsPriceMicros(String priceMicros) {
+            sendingParams.put("price_micros", priceMicros);
+            return this;
+        }
+
+        public BankCheckReceipt setAnalyticsPriceCurrency(String currency) {
+            sendingParams.put("currency", currency);
             return this;
         }
 

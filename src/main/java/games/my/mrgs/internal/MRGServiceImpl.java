@@ -17,6 +17,8 @@ import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
 import games.my.mrgs.internal.firebase.FirebaseProvider;
 import games.my.mrgs.internal.lifecycle.LifecycleWatcher;
+import games.my.mrgs.internal.payautotracker.PurchaseTracker;
+import games.my.mrgs.internal.store.CountryStoreProvider;
 import games.my.mrgs.internal.utils.DeviceUtils;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.metrics.MetricsCenter;
@@ -89,6 +91,11 @@ public final class MRGServiceImpl extends MRGService {
                         paramsByClass.put(moduleParam.getClass(), moduleParam.copy());
                     }
                 }
+            }
+            CountryStoreProvider.INSTANCE.initialize(context, params.getPlatform());
+            CountryStoreProvider.INSTANCE.requestCountryCodeInBackground();
+            if (params.isAutomaticPaymentTracking()) {
+                PurchaseTracker.start(context, params.getAppId(), getHost());
             }
             modulesManager.initModules(this, params, paramsByClass, new HashMap<>(settings));
             initialized = true;

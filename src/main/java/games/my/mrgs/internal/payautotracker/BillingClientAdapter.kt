@@ -17,5 +17,5 @@ internal interface BillingClientAdapter {
     fun setListener(listener: BillingUpdatesListener)
     fun start()
     fun stop()
-    suspend fun queryProducts(products: List<Any>): Any
+    suspend fun queryProducts(receipts: List<Receipt>): List<Pair<Receipt, List<Product>>>
 }

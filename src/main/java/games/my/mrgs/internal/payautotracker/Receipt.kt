@@ -11,7 +11,7 @@ internal interface Receipt {
     val purchaseToken: String
     val productType: ProductType
     val productIds: List<String>
-    fun orderId(): String
+    fun orderId(): String?
     /**
      * GoogleApi divides this by 1000 to get seconds, so it is read as milliseconds.
      */

@@ -2,10 +2,14 @@ package games.my.mrgs.internal.store
 
 import android.content.Context
 import games.my.mrgs.MRGS
+import games.my.mrgs.MRGSLog
 import games.my.mrgs.MRGSPlatform
 import games.my.mrgs.internal.store.google.GoogleStore
 import games.my.mrgs.internal.utils.requireNotEmpty
 import games.my.mrgs.internal.utils.unwrapCancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Call initialize first unless a platform is passed; otherwise reading targetPlatform throws
@@ -21,6 +25,16 @@ object CountryStoreProvider {
         // NoSupportedStoreException.
         supportedStores.runCatching {
             add(GoogleStore(context))
+        }
+    }
+
+    /** Asks the store's country in the background and logs the answer; a found code is saved (see below). */
+    fun requestCountryCodeInBackground() {
+        CoroutineScope(Dispatchers.Default).launch {
+            MRGSLog.d("MRGSStoreCountry: asking the store's country")
+            requestCountryCode()
+                .onSuccess { MRGSLog.d("MRGSStoreCountry: $it") }
+                .onFailure { MRGSLog.d("MRGSStoreCountry: no store country, cause: $it") }
         }
     }
 

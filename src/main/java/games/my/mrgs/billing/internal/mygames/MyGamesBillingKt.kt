@@ -55,7 +55,7 @@ class MyGamesBillingKt {
         }
     }
 
-    fun isAvailableInCurrentRegion(callback: BiConsumer<Boolean, MRGSError>) {
+    fun isAvailableInCurrentRegion(callback: BiConsumer<Boolean, MRGSError?>) {
         // The caller's thread is never blocked; no switch to the main thread happens here.
         scope.launch(Dispatchers.Default) {
             availabilityManager.isAvailableInCurrentRegion(callback)

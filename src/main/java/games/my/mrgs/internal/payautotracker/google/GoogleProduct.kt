@@ -49,7 +49,6 @@ internal class GoogleProduct(private val product: ProductDetails) : Product {
         json.putOpt("offerTags", offerTags?.toJsonArray { it })
         json.putOpt("discountDisplayInfo", discountDisplayInfo?.toJson())
         json.putOpt("limitedQuantityInfo", limitedQuantityInfo?.toJson())
-        json.putOpt("preorderDetails", preorderDetails?.toJson())
         json.putOpt("rentalDetails", rentalDetails?.toJson())
         json.putOpt("validTimeWindow", validTimeWindow?.toJson())
         return json
@@ -74,13 +73,6 @@ internal class GoogleProduct(private val product: ProductDetails) : Product {
         val json = JSONObject()
         json.put("maximumQuantity", maximumQuantity)
         json.put("remainingQuantity", remainingQuantity)
-        return json
-    }
-
-    private fun ProductDetails.OneTimePurchaseOfferDetails.PreorderDetails.toJson(): JSONObject {
-        val json = JSONObject()
-        json.put("preorderPresaleEndTimeMillis", preorderPresaleEndTimeMillis)
-        json.put("preorderReleaseTimeMillis", preorderReleaseTimeMillis)
         return json
     }
 
