@@ -13,7 +13,7 @@ import java.util.Locale;
  * <ul>
  * <li>POST /billing/region {storeCountryCode?, customCountryCode?}: MyGames billing is open in the
  * country asked for (the custom code, else the store's), and closed when none is sent:
- * {"response":{"available", "countryCode"}};</li>
+ * {"response":{"available", "countryCode"}}; a code that is not two letters is answered 400;</li>
  * <li>POST /billing/purchase/{appId} {marketPurchaseToken}: the purchase check answers the token
  * as unpaid and unverified: {"response":{"appId", "marketPurchaseToken", "status":-1, "paid":false}};</li>
  * </ul>
@@ -28,6 +28,10 @@ final class BillingBackend implements BackendServer.Area {
             String country = body.optString("customCountryCode", "");
             if (country.isEmpty()) {
                 country = body.optString("storeCountryCode", "");
+            }
+            if (!country.isEmpty() && !country.matches("[A-Za-z]{2}")) {
+                BackendServer.respond(exchange, 400, new JSONObject().put("error", "bad country code: " + country).toString());
+                return true;
             }
             JSONObject response = new JSONObject().put("available", !country.isEmpty())
                     .put("countryCode", country.isEmpty() ? JSONObject.NULL : country.toUpperCase(Locale.ROOT));
