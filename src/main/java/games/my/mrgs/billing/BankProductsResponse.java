@@ -1,10 +1,10 @@
 package games.my.mrgs.billing;
 
+import android.util.Pair;
+
 import games.my.mrgs.MRGSError;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
-
-import android.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -92,10 +92,10 @@ public final class MRGServiceImpl extends MRGService {
                     }
                 }
             }
-            CountryStoreProvider.INSTANCE.initialize(context, params.getPlatform());
+            CountryStoreProvider.INSTANCE.initialize(getContext(), params.getPlatform());
             CountryStoreProvider.INSTANCE.requestCountryCodeInBackground();
             if (params.isAutomaticPaymentTracking()) {
-                PurchaseTracker.start(context, params.getAppId(), getHost());
+                PurchaseTracker.start(getContext(), params.getAppId(), getHost());
             }
             modulesManager.initModules(this, params, paramsByClass, new HashMap<>(settings));
             initialized = true;
