@@ -27,6 +27,13 @@ public final class MRGSHost {
         return getScheme() + HostProvider.getInstance().getCurrentApiHost() + "/";
     }
 
+    /**
+     * A project's endpoint on the API host: path (starting with "/") under the project id.
+     */
+    public String makeEndpoint(String projectId, String path) {
+        return getApiHost() + projectId + path;
+    }
+
     public String validateGooglePurchase(String appId) {
         return getApiHost() + "purchase/google/" + appId;
     }

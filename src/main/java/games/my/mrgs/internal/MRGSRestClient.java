@@ -24,7 +24,7 @@ import java.util.List;
 public class MRGSRestClient {
 
     public enum RequestMethod {
-        GET, POST
+        GET, POST, DELETE
     }
 
     private final String url;

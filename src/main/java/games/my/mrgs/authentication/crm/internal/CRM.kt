@@ -76,10 +76,10 @@ class CRM(private val projectId: String) : MRGSCRM() {
 
     private val watcher: SubscriptionWatcher by lazy {
         SubscriptionWatcher(
-            serverApi = crmApi,
-            languageProvider = { MRGSDevice.getInstance().language },
-            userIdProvider = { currentUserProvider?.invoke()?.userId?.takeIf { it.isNotEmpty() } },
-            listener = { subscriptions ->
+            crmApi = crmApi,
+            langProvider = { MRGSDevice.getInstance().language },
+            sezamUserIdProvider = { currentUserProvider?.invoke()?.userId?.takeIf { it.isNotEmpty() } },
+            onNetworksSubscribed = { subscriptions ->
                 val receiver = listener
                 if (receiver != null) {
                     // Results are delivered on the UI thread.
@@ -173,8 +173,8 @@ class CRM(private val projectId: String) : MRGSCRM() {
                 val runtimeUserId = currentUserProvider?.invoke()?.userId?.takeIf { it.isNotEmpty() }
                 val networks = crmApi.getSubscriptions(
                     userId = currentUserId,
-                    language = MRGSDevice.getInstance().language,
-                    refId = runtimeUserId
+                    lang = MRGSDevice.getInstance().language,
+                    sezamUserId = runtimeUserId
                 )
                 withContext(Dispatchers.Main) {
                     // Only networks with a subscription date count as subscribed.
@@ -233,8 +233,8 @@ class CRM(private val projectId: String) : MRGSCRM() {
                     SocialDeepLinkRequest(
                         network = network,
                         userId = resolvedUserId,
-                        language = MRGSDevice.getInstance().language,
-                        refId = refId
+                        lang = MRGSDevice.getInstance().language,
+                        sezamUserId = refId
                     )
                 )
             }
@@ -348,15 +348,15 @@ class CRM(private val projectId: String) : MRGSCRM() {
         return SocialDeepLinkRequest(
             network = MRGSCRMNetwork.MY_GAMES_EMAIL,
             userId = userId,
-            language = device.language,
+            lang = device.language,
             email = email?.takeIf { it.isNotEmpty() },
             accessToken = accessTokenProvider?.invoke()?.takeIf { !AuthUtils.isExpired(it) }?.accessToken,
-            locale = device.country,
-            interfaceLanguage = device.language,
+            country = device.country,
+            language = device.language,
             platform = "Android",
             sessionToken = sessionToken,
-            refId = refId,
-            authHost = emailSettings?.host?.takeIf { it.isNotEmpty() }
+            sezamUserId = refId,
+            customHost = emailSettings?.host?.takeIf { it.isNotEmpty() }
         )
     }
 

@@ -23,7 +23,7 @@ import org.json.JSONObject
 internal class SubscriptionWatcher(
     private val crmApi: CrmServerApi,
     private val langProvider: () -> String,
-    private val sezamUserIdProvider: () -> String,
+    private val sezamUserIdProvider: () -> String?,
     private val onNetworksSubscribed: (List<Subscription>) -> Unit
 ) {
 

@@ -589,7 +589,7 @@ extends MRGSFacebook{
             @Override
             public void onSuccess(Token token) {
                 MRGSLog.vp("MRGSFacebook refresh toke success");
-                FacebookMobile.this.token = Optional.of(token);
+                setToken(token);
                 // Waiters are not answered yet; updatePermissions calls notifyRefreshToken on
                 // every path.
                 updatePermissions();

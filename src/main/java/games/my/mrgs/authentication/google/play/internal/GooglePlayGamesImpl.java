@@ -52,6 +52,7 @@ import games.my.mrgs.utils.optional.BiConsumer;
 import games.my.mrgs.utils.optional.Consumer;
 
 import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -632,7 +633,7 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
             googlePlayCloud.loadAllSavedGames(activity, forceReload, (result, resultError) -> {
 
                 MRGSLog.d("MRGSGooglePlayGames#loadAllSavedGames result size: " + result.size() + " resultError: " + resultError);
-                ThreadUtils.runOnUiThread(() -> callback.accept(result, resultError));
+                ThreadUtils.runOnUiThread(() -> callback.accept(new ArrayList<>(result), resultError));
             });
         });
     }

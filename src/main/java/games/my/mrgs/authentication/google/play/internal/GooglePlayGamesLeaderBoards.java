@@ -145,13 +145,13 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     }
 
     /**
-     * Opens the screen for one leaderboard. Login and activity errors carry the given id.
+     * Opens the screen for one leaderboard. Every error carries the given id.
      */
     @Override
     public void show(@NonNull final String leaderboardId, @NonNull final MRGSShowLeaderboardCallback callback) {
         MRGSLog.function();
 
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSShowLeaderboardCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -172,7 +172,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                         safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(currentActivity, intent, 2);
                         callback.onSuccess();
                     })
-                    .addOnFailureListener(e -> callback.onError("", AuthErrors.apiError("GoogleGamesLeaderBoards showAll error: " + e.getMessage())));
+                    .addOnFailureListener(e -> callback.onError(leaderboardId, AuthErrors.apiError("GoogleGamesLeaderBoards show error: " + e.getMessage())));
         });
     }
 
@@ -189,7 +189,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     public void submitScore(@NonNull final String leaderboardId, final long score, @NonNull final MRGSSubmitScoreCallback callback) {
         MRGSLog.function();
 
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSSubmitScoreCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -225,7 +225,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     public void getCurrentPlayerScore(@NonNull final String leaderboardId, final int timeSpan, final int collection, @NonNull final MRGSGetScoreCallback callback) {
         MRGSLog.function();
 
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -300,7 +300,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     public void getTopScores(@NonNull final String leaderboardId, final int timeSpan, final int collection, final int maxResult, final boolean forceLoad, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
 
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -357,7 +357,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     public void getPlayerCenteredScores(@NonNull final String leaderboardId, final int timeSpan, final int collection, final int maxResult, final boolean forceLoad, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
 
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {
@@ -431,7 +431,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
     public void getMoreScores(@NonNull final String leaderboardId, final int maxResult, final int pageDirection, @NonNull final MRGSGetScoreListCallback callback) {
         MRGSLog.function();
 
-        Preconditions.checkNotNull(callback, "leaderboardId cannot be null.");
+        Preconditions.checkNotNull(leaderboardId, "leaderboardId cannot be null.");
         Preconditions.checkNotNull(callback, "MRGSGetScoreListCallback cannot be null.");
 
         authentication.isLoggedIn(isLoggedIn -> {

@@ -95,8 +95,9 @@ public class LoginController implements WebViewController {
 			}
 			// Current time in milliseconds, so every built URL differs.
 			urlStr += "&cbt=" + System.currentTimeMillis();
-			// Random state, compared with the one returned in the redirect
-			state = String.valueOf(MRGS.random(0, Integer.MAX_VALUE));
+			// Random state, compared with the one returned in the redirect; a recreated
+			// controller keeps the one its dialog was opened with
+			state = parameters.getString("LOGIN_STATE", String.valueOf(MRGS.random(0, Integer.MAX_VALUE)));
 			urlStr += "&state=" + state;
 
 		} catch (UnsupportedEncodingException e) {
@@ -147,6 +148,7 @@ public class LoginController implements WebViewController {
 		outState.putParcelable("LOGIN_RESULT_RECEIVER_KEY", resultReceiver);
 		outState.putString("DIALOG_TYPE", "LOGIN");
 		outState.putString("browser_package", browserPackage);
+		outState.putString("LOGIN_STATE", state);
 	}
 
 	@Nullable

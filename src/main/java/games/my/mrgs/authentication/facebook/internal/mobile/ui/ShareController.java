@@ -56,7 +56,10 @@ public class ShareController implements WebViewController {
             final ArrayList usersArray = (ArrayList) resultPair.first;
             final MRGSError mrgsError = (MRGSError) resultPair.second;
             sendResultToReceiver(usersArray, mrgsError);
-            dismiss();
+            final WebViewInterface webView = (WebViewInterface) webViewFragmentWeakReference.get();
+            if (webView != null) {
+                webView.dismiss();
+            }
             return true;
         }
         return false;
