@@ -23,17 +23,18 @@ import java.io.IOException;
  * a solid-coloured picture of the player.
  */
 public final class PlayGamesSdk {
-    private static boolean initialized;
+    /** The application whose image requests are answered (the one the SDK runs in). */
+    private static Context served;
 
     private PlayGamesSdk() {
     }
 
     public static synchronized void initialize(Context context) {
-        if (initialized) {
+        Context app = context.getApplicationContext();
+        if (app == served) {
             return;
         }
-        initialized = true;
-        Context app = context.getApplicationContext();
+        served = app;
         IntentFilter filter = new IntentFilter("com.google.android.gms.common.images.LOAD_IMAGE");
         BroadcastReceiver images = new BroadcastReceiver() {
             @Override
