@@ -12,14 +12,6 @@ public final class SnapshotMetadataBuffer implements Iterable<SnapshotMetadata>,
         this.items = items;
     }
 
-    public int getCount() {
-        return items.size();
-    }
-
-    public SnapshotMetadata get(int index) {
-        return items.get(index);
-    }
-
     @Override
     public Iterator<SnapshotMetadata> iterator() {
         return items.iterator();

@@ -2,22 +2,19 @@ package com.google.android.gms.games.snapshot;
 
 import android.graphics.Bitmap;
 
-/** STAND-IN for Google Play Games services v2 (play-services-games-v2 is not served): the metadata a commit changes (null: unchanged). */
+/**
+ * STAND-IN for Google Play Games services v2 (play-services-games-v2 is not served): the metadata
+ * a commit changes (null: unchanged). Cover images are not kept.
+ */
 public final class SnapshotMetadataChange {
-    private final Bitmap coverImage;
     private final String description;
     private final Long playedTimeMillis;
     private final Long progressValue;
 
     private SnapshotMetadataChange(Builder builder) {
-        coverImage = builder.coverImage;
         description = builder.description;
         playedTimeMillis = builder.playedTimeMillis;
         progressValue = builder.progressValue;
-    }
-
-    public Bitmap getCoverImage() {
-        return coverImage;
     }
 
     public String getDescription() {
@@ -33,13 +30,11 @@ public final class SnapshotMetadataChange {
     }
 
     public static final class Builder {
-        private Bitmap coverImage;
         private String description;
         private Long playedTimeMillis;
         private Long progressValue;
 
         public Builder setCoverImage(Bitmap coverImage) {
-            this.coverImage = coverImage;
             return this;
         }
 

@@ -2,7 +2,6 @@ package games.my.mrgs.authentication.facebook;
 
 import androidx.annotation.Nullable;
 
-import games.my.mrgs.authentication.MRGSAccessToken;
 import games.my.mrgs.authentication.MRGSSocial;
 
 /** Facebook sign-in; the instance exists once the Facebook module has started. */
@@ -20,8 +19,4 @@ public abstract class MRGSFacebook extends MRGSSocial {
     public static void setInstance(@Nullable MRGSFacebook facebook) {
         instance = facebook;
     }
-
-    /** The current token, without a refresh; null when logged out. */
-    @Nullable
-    public abstract MRGSAccessToken getAccessToken();
 }

@@ -27,6 +27,7 @@ import games.my.mrgs.authentication.MRGSUser;
 import games.my.mrgs.authentication.SignInRun;
 import games.my.mrgs.authentication.SignInRun.Answer;
 import games.my.mrgs.authentication.facebook.MRGSFacebook;
+import games.my.mrgs.authentication.facebook.internal.mobile.FacebookMobile;
 import games.my.mrgs.authentication.facebook.internal.mobile.ui.CustomTabMainActivity;
 
 import org.junit.Before;
@@ -132,7 +133,7 @@ public class FacebookTest {
         assertEquals(1, auth.tokenExtensions());
         assertEquals(tokens.get(0), tokens.get(1));
         assertNotEquals(old, tokens.get(0));
-        MRGSAccessToken stored = restart().getAccessToken();
+        MRGSAccessToken stored = ((FacebookMobile) restart()).getAccessToken();
         assertEquals(tokens.get(0), stored.getAccessToken());
     }
 
