@@ -105,6 +105,7 @@ public final class BackendServer {
             throw new IllegalStateException(e);
         }
         addArea(new BillingBackend());
+        addArea(new AuthBackend());
     }
 
     public void addArea(Area area) {
