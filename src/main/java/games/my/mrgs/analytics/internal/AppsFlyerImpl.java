@@ -571,7 +571,7 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
     }
 
     private long loadTotalSessionTime() {
-        return (long) MRGS.getUserDefaults("allSessionKey", 0);
+        return MRGS.getUserDefaults("allSessionKey", 0L);
     }
 
     private long getLastReportedTime() {

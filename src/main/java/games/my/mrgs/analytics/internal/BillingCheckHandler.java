@@ -95,7 +95,7 @@ final class BillingCheckHandler implements MRGSTransferManager.MRGSTransferManag
         // Stores are tried in order: Google, Samsung, Huawei, then Amazon. The generic fallback
         // runs only when none matches.
         if (!trackGooglePurchase(sendingParams, isTestPurchase) && !trackSamsungPurchase(sendingParams, isTestPurchase) && !trackHuaweiPurchase(sendingParams, isTestPurchase)) {
-            if (!trackAmazonPurchase(response, postParams)) {
+            if (postParams == null || !trackAmazonPurchase(response, postParams)) {
                 try {
                     String transactionIdentifier = (String) postParams.get("transactionIdentifier");
                     String orderId = (String) postParams.get("transactionId");

@@ -27,7 +27,7 @@ internal class NetworkResponseInfo {
         mediatedNetwork = MediatedNetworkInfo(json.getJSONObject("mediatedNetwork"))
         credentials = json.optJSONObject("credentials") ?: JSONObject()
         isBidding = json.optBoolean("isBidding")
-        latencyMillis = json.optLong("LatencyMillis")
+        latencyMillis = json.optLong("latencyMillis")
     }
 
     val adLoadState: Int
