@@ -20,7 +20,7 @@ import games.my.mrgs.MRGServiceParams;
 public final class MRGSApplicationImpl extends MRGSApplication {
 
     private static final MRGSApplicationImpl INSTANCE = new MRGSApplicationImpl();
-    private static final String TOTAL_SESSION_TIME_KEY = "core.total_session_time";
+    private static final String TOTAL_SESSION_TIME_KEY = "allSessionKey";
 
     @Nullable
     private volatile String appId;
