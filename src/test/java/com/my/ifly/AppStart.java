@@ -1,5 +1,6 @@
 package com.my.ifly;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
@@ -33,9 +35,14 @@ import java.nio.charset.StandardCharsets;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
-    /** Android creates the manifest's content providers at process start; Robolectric leaves it to us. */
+    /**
+     * Android creates the manifest's content providers at process start; Robolectric leaves it to us.
+     * It also grants none of the manifest's install-time permissions (Firebase Analytics checks these two).
+     */
     public static void startProcess() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         for (ProviderInfo provider : app.getPackageManager()
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
             // as the platform does it: the provider gets the Application, then its onCreate runs

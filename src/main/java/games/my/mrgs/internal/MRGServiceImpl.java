@@ -12,6 +12,7 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.MRGServiceParams;
 import games.my.mrgs.internal.api.ApiUtils;
 import games.my.mrgs.internal.api.HostProvider;
+import games.my.mrgs.internal.appsflyer.AppsFlyerProvider;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.diagnostics.SelfDiagnostics;
@@ -143,6 +144,11 @@ public final class MRGServiceImpl extends MRGService {
 
     public String getAppsFlyerId() {
         return modulesManager.getAppsFlyerId(getContext());
+    }
+
+    @Nullable
+    public AppsFlyerProvider getAppsFlyerProvider() {
+        return modulesManager.getAppsFlyerProvider();
     }
 
     @Nullable

@@ -5,7 +5,10 @@ import androidx.annotation.Nullable;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
+import games.my.mrgs.internal.MRGSFirebaseAnalyticsDispatcher;
 import games.my.mrgs.internal.MRGSRequest;
+import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.appsflyer.AppsFlyerProvider;
 import games.my.mrgs.internal.MRGSTransferManager;
 
 import java.util.Map;
@@ -35,9 +38,15 @@ public final class Tracker {
         send(new Event(event, params).ad(network, source, currency, revenue));
     }
 
+    /** Also hands the revenue to the AppsFlyer and Firebase modules (network: the monetizing one, source: the mediation). */
     public void trackAdRevenue(@Nullable String network, @NonNull String source, @NonNull String currency,
                                double revenue, @Nullable Map<String, ?> params) {
         trackAdEvent("mrgs_ad_revenue_event", network, source, currency, revenue, params);
+        AppsFlyerProvider appsFlyer = MRGServiceImpl.getInstance().getAppsFlyerProvider();
+        if (appsFlyer != null) {
+            appsFlyer.logAdRevenue(network != null ? network : "", source, currency, revenue, params);
+        }
+        MRGSFirebaseAnalyticsDispatcher.INSTANCE.dispatchAdRevenue(network != null ? network : "", source, currency, revenue, params);
     }
 
     private static void send(Event event) {

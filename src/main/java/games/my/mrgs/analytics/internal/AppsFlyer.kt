@@ -78,7 +78,7 @@ internal class AppsFlyerKt : CoroutineScope {
                 .forwardPaymentsEnabled()
             launch(Dispatchers.Default) {
                 CoreDelegates.onPurchaseValidated
-                    .filter(ValidatedPurchase::shouldSendToAppsflyer)
+                    .filter { it.shouldSendToAppsflyer }
                     .collect(::onNewValidatedPurchaseReceived)
             }
         }
@@ -159,7 +159,7 @@ internal class AppsFlyerKt : CoroutineScope {
         for (product in purchase.products) {
             // Only the first client validation of a product is reported, so a purchase that is
             // validated again does not produce a duplicate event.
-            if (!product.isFirstClientValidation) {
+            if (!product.isFirstClientValidation()) {
                 continue
             }
 
@@ -206,7 +206,7 @@ internal class AppsFlyerKt : CoroutineScope {
             MRGSLog.d("MRGSAppsFlyer#validateAndLogInAppPurchase: products are empty, skip.")
             return
         }
-        if (!product.isFirstClientValidation) {
+        if (!product.isFirstClientValidation()) {
             MRGSLog.d("MRGSAppsFlyer#validateAndLogInAppPurchase: already validated, skip.")
             return
         }

@@ -37,7 +37,7 @@ internal class FirebaseAnalyticsKt(private val analytics: FirebaseAnalyticsImpl)
         purchase.products.forEach {
             // Products that were already validated on the client are skipped, so each purchase is
             // reported once.
-            if (!it.isFirstClientValidation) return@forEach
+            if (!it.isFirstClientValidation()) return@forEach
 
             val productId = it.productId
             val currency = it.currency
