@@ -2,16 +2,19 @@ package games.my.mrgs;
 
 import com.my.ifly.AppStart;
 import com.my.ifly.StartActivity;
+import com.sun.net.httpserver.HttpExchange;
 
 import games.my.mrgs.internal.SdkBackend;
 import games.my.mrgs.stub.BackendServer;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
@@ -56,7 +59,7 @@ public final class StartedApp {
     public void answerGooglePurchasesPaid(double price, String currency) {
         backend.addArea(new BackendServer.Area() {
             @Override
-            public boolean handle(com.sun.net.httpserver.HttpExchange exchange, BackendServer.Received request) throws java.io.IOException, org.json.JSONException {
+            public boolean handle(HttpExchange exchange, BackendServer.Received request) throws IOException, JSONException {
                 if (!request.path.startsWith("/purchase/google/")) {
                     return false;
                 }

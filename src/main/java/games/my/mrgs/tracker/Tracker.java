@@ -7,9 +7,9 @@ import games.my.mrgs.MRGSLog;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.internal.MRGSFirebaseAnalyticsDispatcher;
 import games.my.mrgs.internal.MRGSRequest;
+import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.appsflyer.AppsFlyerProvider;
-import games.my.mrgs.internal.MRGSTransferManager;
 
 import java.util.Map;
 
@@ -42,11 +42,12 @@ public final class Tracker {
     public void trackAdRevenue(@Nullable String network, @NonNull String source, @NonNull String currency,
                                double revenue, @Nullable Map<String, ?> params) {
         trackAdEvent("mrgs_ad_revenue_event", network, source, currency, revenue, params);
+        String monetizationNetwork = network != null ? network : "";
         AppsFlyerProvider appsFlyer = MRGServiceImpl.getInstance().getAppsFlyerProvider();
         if (appsFlyer != null) {
-            appsFlyer.logAdRevenue(network != null ? network : "", source, currency, revenue, params);
+            appsFlyer.logAdRevenue(monetizationNetwork, source, currency, revenue, params);
         }
-        MRGSFirebaseAnalyticsDispatcher.INSTANCE.dispatchAdRevenue(network != null ? network : "", source, currency, revenue, params);
+        MRGSFirebaseAnalyticsDispatcher.INSTANCE.dispatchAdRevenue(monetizationNetwork, source, currency, revenue, params);
     }
 
     private static void send(Event event) {

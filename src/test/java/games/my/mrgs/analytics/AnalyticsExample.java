@@ -7,7 +7,9 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.StartedApp;
 import games.my.mrgs.applovin.MRGSAppLovin;
 import games.my.mrgs.applovin.internal.AppLovinUtils;
+import games.my.mrgs.stub.BackendServer;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,9 +53,9 @@ public class AnalyticsExample {
         show("a purchase checked by the back-end stand-in (it answers unpaid)");
 
         // the example's own answer: paid, and validated for the first time
-        app.backend.addArea(new games.my.mrgs.stub.BackendServer.Area() {
+        app.backend.addArea(new BackendServer.Area() {
             @Override
-            public JSONObject answer(String action, JSONObject post) throws org.json.JSONException {
+            public JSONObject answer(String action, JSONObject post) throws JSONException {
                 return action.equals("BankCheckReceipt") ? new JSONObject().put("status", 0).put("isFirstClientValidation", true) : null;
             }
         });
