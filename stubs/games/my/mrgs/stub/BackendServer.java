@@ -106,6 +106,7 @@ public final class BackendServer {
         }
         addArea(new BillingBackend());
         addArea(new AuthBackend());
+        addArea(new AnalyticsBackend());
     }
 
     public void addArea(Area area) {
