@@ -81,6 +81,13 @@ public final class MRGSPushNotificationHandler {
         return new String(decode, Charset.defaultCharset());
     }
 
+    /** Keeps a new push token where getToken() reads it, encoded as readToken decodes it. */
+    public static void saveToken(String newToken) {
+        byte[] encoded = MRGS.encode(newToken.getBytes(Charset.defaultCharset()), MRGSDefine.show_encript_string(MRGSDefine.PASTEBOARD_ENCRYPT_USERS).getBytes());
+        MRGSFileManager.writeFile(encoded, getTokenPath());
+        token = newToken;
+    }
+
     /**
      * Serializes the whole list with Java serialization, encodes it and writes it to the file.
      * Every element must be Serializable. An IOException during serialization is only logged, and

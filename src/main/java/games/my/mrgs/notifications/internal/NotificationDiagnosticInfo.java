@@ -1,0 +1,6 @@
+package games.my.mrgs.notifications.internal;
+
+/** What the notification center tells its diagnostic. */
+interface NotificationDiagnosticInfo {
+    void initialized();
+}
