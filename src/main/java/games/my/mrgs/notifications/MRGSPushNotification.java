@@ -86,6 +86,9 @@ public class MRGSPushNotification {
     /** The notification that getJson() gave, or null if json is not one. */
     @Nullable
     public static MRGSPushNotification create(@Nullable String json) {
+        if (json == null) {
+            return null;
+        }
         try {
             JSONObject object = new JSONObject(json);
             MRGSPushNotification notification = new MRGSPushNotification(object.getInt("id"),
@@ -93,7 +96,7 @@ public class MRGSPushNotification {
             notification.setGroupId(object.optInt("groupId"));
             notification.setDeveloperPayload(object.has("developerPayload") ? object.getString("developerPayload") : null);
             return notification;
-        } catch (JSONException | NullPointerException e) {
+        } catch (JSONException e) {
             MRGSLog.error("MRGSPushNotification is not a notification: " + json, e);
             return null;
         }

@@ -10,13 +10,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import games.my.mrgs.internal.SdkBackend;
 import games.my.mrgs.internal.bus.CoreDelegates;
 import games.my.mrgs.notifications.internal.NotificationsTestStart;
 import games.my.mrgs.notifications.internal.google.MRGSFirebaseMessagingService;
 import games.my.mrgs.stub.BackendServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,16 +47,6 @@ public class RemotePushTest {
         NotificationsTestStart.stop(backend);
     }
 
-    private JSONObject tracked(String event) throws Exception {
-        SdkBackend.await(() -> backend.trackedEvents().toString().contains(event), 10_000);
-        for (JSONObject tracked : backend.trackedEvents()) {
-            if (tracked.getString("event").equals(event)) {
-                return tracked.getJSONObject("params");
-            }
-        }
-        throw new AssertionError(event);
-    }
-
     @Test
     public void aMessageIsShownAsARemoteNotificationItsDeliveryTrackedAndItsTapCounted() throws Exception {
         service.handleIntent(new Intent("com.google.android.c2dm.intent.RECEIVE")
@@ -69,12 +57,12 @@ public class RemotePushTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(77);
         assertEquals("Double XP tonight", posted.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(Arrays.asList("received 77 Event {xp=2} false"), delegate.calls);
-        assertEquals(77, tracked("mrgs_notification_pending").getInt("notificationId"));
+        assertEquals(77, NotificationsTestStart.tracked(backend, "mrgs_notification_pending").getInt("notificationId"));
 
         NotificationsTestStart.tap(backend, posted); // its click metric reaches the back end
 
         assertEquals("click 77 Event {xp=2} false", delegate.calls.get(1));
-        assertEquals(77, tracked("mrgs_notification_click").getInt("notificationId"));
+        assertEquals(77, NotificationsTestStart.tracked(backend, "mrgs_notification_click").getInt("notificationId"));
     }
 
     @Test

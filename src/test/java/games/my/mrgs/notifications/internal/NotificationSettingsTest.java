@@ -16,7 +16,6 @@ import com.my.ifly.StartActivity;
 
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSPlatform;
-import games.my.mrgs.internal.SdkBackend;
 import games.my.mrgs.internal.TransferManager;
 import games.my.mrgs.internal.integration.CheckIntegrationRequest;
 import games.my.mrgs.internal.integration.CheckIntegrationResult;
@@ -62,16 +61,6 @@ public class NotificationSettingsTest {
         center.setOnShouldShowListener(null);
         center.setNotificationPermissionListener(null);
         NotificationsTestStart.stop(backend);
-    }
-
-    private JSONObject tracked(String event) throws Exception {
-        SdkBackend.await(() -> backend.trackedEvents().toString().contains(event), 10_000);
-        for (JSONObject tracked : backend.trackedEvents()) {
-            if (tracked.getString("event").equals(event)) {
-                return tracked.getJSONObject("params");
-            }
-        }
-        throw new AssertionError(event);
     }
 
     @Test
@@ -158,14 +147,14 @@ public class NotificationSettingsTest {
         backend.stop();
         backend = NotificationsTestStart.start();
 
-        assertEquals(61, tracked("mrgs_notification_pending").getInt("notificationId"));
+        assertEquals(61, NotificationsTestStart.tracked(backend, "mrgs_notification_pending").getInt("notificationId"));
         assertFalse(NotificationTracker.hasPendingNotification(app));
 
         center.setOnShouldShowListener((notification, isLocal) -> {
             throw new IllegalStateException("no room");
         });
         NotificationHandler.show(app, new MRGSPushNotification(62, "Shop", "sale", 1), true);
-        JSONObject error = tracked("mrgs_notification_local_show_error");
+        JSONObject error = NotificationsTestStart.tracked(backend, "mrgs_notification_local_show_error");
         assertEquals(62, error.getInt("notificationId"));
         assertTrue(error.getString("error").contains("no room"));
     }

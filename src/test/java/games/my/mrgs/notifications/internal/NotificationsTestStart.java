@@ -64,6 +64,17 @@ public final class NotificationsTestStart {
         SdkBackend.await(() -> backend.metrics().toString().contains(metric), 10_000);
     }
 
+    /** The params of the tracker event that reached the back end. */
+    public static JSONObject tracked(BackendServer backend, String event) throws Exception {
+        SdkBackend.await(() -> backend.trackedEvents().toString().contains(event), 10_000);
+        for (JSONObject tracked : backend.trackedEvents()) {
+            if (tracked.getString("event").equals(event)) {
+                return tracked.getJSONObject("params");
+            }
+        }
+        throw new AssertionError(event);
+    }
+
     public static void stop(BackendServer backend) throws Exception {
         backend.stop();
         openMetricsWindow();
