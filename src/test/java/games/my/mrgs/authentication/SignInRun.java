@@ -49,6 +49,9 @@ public final class SignInRun {
         backend = SdkBackend.start();
         auth = AuthBackend.latest();
         AppStart.startProcess();
+        // notifications were allowed before: the SDK's start asks for nothing, so the activities that
+        // the sign-in starts are the next ones
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.POST_NOTIFICATIONS");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
         ComponentName browser = new ComponentName("com.android.chrome", "com.android.chrome.Main");
         ComponentName tabs = new ComponentName("com.android.chrome", "com.android.chrome.CustomTabsService");
