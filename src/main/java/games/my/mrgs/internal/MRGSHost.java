@@ -31,6 +31,35 @@ public final class MRGSHost {
         return getApiHost() + "purchase/google/" + appId;
     }
 
+    public boolean isUsingDefaultHost() {
+        return HostProvider.getInstance().isUsingDefaultHost();
+    }
+
+    /** The GDPR agreement events. */
+    public String getGDPR() {
+        return getMRGSHost() + "gdpr/event";
+    }
+
+    /** The compliance service: the current agreement and the laws that apply to the user. */
+    public String compliance() {
+        return getMRGSHost() + "gdpr/compliance";
+    }
+
+    /** COPPA: sends the parent the confirmation e-mail. */
+    public String createEmail(String appId) {
+        return getApiHost() + "coppa/" + appId + "/email";
+    }
+
+    /** COPPA: which e-mail tokens the parents confirmed. */
+    public String checkEmail(String appId) {
+        return getApiHost() + "coppa/" + appId + "/check";
+    }
+
+    /** The age gate's logged events. */
+    public String ageGateEvents() {
+        return getMRGSHost() + "agegate/events";
+    }
+
     /**
      * Where MRGSTransferManager posts its batches.
      */

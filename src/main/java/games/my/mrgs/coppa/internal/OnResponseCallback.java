@@ -5,9 +5,9 @@ import games.my.mrgs.MRGSError;
 /**
  * Like the api Callback, but failures arrive as an MRGSError, not an Exception.
  */
-public interface OnResponseCallback {
+public interface OnResponseCallback<T> {
 
-    void onSuccess(Object data);
+    void onSuccess(T data);
 
     void onFailure(MRGSError error);
 }

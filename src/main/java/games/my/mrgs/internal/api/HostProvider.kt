@@ -77,6 +77,7 @@ internal class HostProvider {
     }
 
     val currentApiHost: String get() = ApiUtils.toApiHost(currentHost)
+    val isUsingDefaultHost: Boolean get() = currentHost == DEFAULT_MAIN_HOST
     fun enable() {
         if (!isEnabled) {
             isEnabled = true

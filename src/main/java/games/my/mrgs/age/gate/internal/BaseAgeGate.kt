@@ -95,7 +95,7 @@ abstract class BaseAgeGate : MRGSAgeGate() {
                 Log.d("MRGService", "[$name]#requestAgeRange response: $response")
 
                 // The legal status is set before the event is logged and the response remembered.
-                MRGS.setAgeGateLegalStatus(getAgeLegalStatus(response))
+                MRGS.setAgeGateLegalStatus(response.getAgeLegalStatus())
                 AgeGateProvider.logEvent(context, toEventBy(response.userLegalStatus))
                 AgeGateProvider.rememberLastResponse(context, response)
 

@@ -3,8 +3,8 @@ package games.my.mrgs.coppa.internal.api;
 /**
  * CoppaApiImpl passes a JSONObject from createEmail and a JSONArray from checkEmail.
  */
-public interface Callback {
-    void onSuccess(Object data);
+public interface Callback<T> {
+    void onSuccess(T data);
 
     void onFailure(Exception exception);
 }

@@ -9,7 +9,7 @@ internal interface Contract {
         fun hideLoader()
         fun closeDialog()
 
-        val activity: Activity?
+        fun getActivity(): Activity?
 
         fun onShowContent(content: String, mimeType: String, encoding: String)
     }

@@ -83,7 +83,7 @@ internal class GdprPresenter(
         Log.d("MRGSGDPR", "MRGSGDPRDialog - Opening external URL - $link")
         // With no view or activity, the link is dropped. It still returns true, so the WebView
         // never navigates on its own.
-        view?.activity?.run {
+        view?.getActivity()?.run {
             if (showOptions.isExternalLinksInWebViewAllowed) {
                 MRGSWebViewActivity.start(this, "GDPR", link)
             } else {

@@ -1,0 +1,27 @@
+package games.my.mrgs.ccpa.internal.privacy;
+
+import android.content.Context;
+
+/**
+ * Mintegral (the old SDK). Its SDK is not in this build, so this adapter is never created; were it there, the choice
+ * would reach it through the IAB US privacy string that PrivacyMediator stores.
+ */
+final class MintegralPrivacy extends BasePrivacy {
+
+    MintegralPrivacy(Context context) {
+        super(context);
+    }
+
+    @Override
+    String getLibraryName() {
+        return "com.mintegral.msdk.MIntegralSDK";
+    }
+
+    @Override
+    public void allowShareData() {
+    }
+
+    @Override
+    public void preventShareData() {
+    }
+}
