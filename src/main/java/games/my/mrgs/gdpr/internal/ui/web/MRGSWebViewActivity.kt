@@ -1,6 +1,7 @@
 package games.my.mrgs.gdpr.internal.ui.web
 
 import android.annotation.SuppressLint
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.http.SslError
@@ -154,6 +155,10 @@ internal class MRGSWebViewActivity :
             )
             intent.putExtra(KEY_TITLE, title)
             intent.putExtra(KEY_URL, url)
+            // A context that is not an activity (e.g. the application) has no task to start it in.
+            if (context !is Activity) {
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
             safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
         }
 
