@@ -63,6 +63,7 @@ public class AppStart {
             launch.setAction(Intent.ACTION_VIEW).setData(android.net.Uri.parse(link));
         }
         startProcess();
+        PrivacyBeforeStart.run(app);
         System.out.println("== launching " + launch.getComponent().getClassName());
         Class<? extends Activity> cls = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, launch).setup();

@@ -13,11 +13,12 @@ internal class HtmlPageBuilder(
 ) {
     fun buildHtml(): String {
         var page = html
+        // the texts first: they may hold the other placeholders
+        localization?.texts()?.forEach { (key, text) -> page = page.replace("{{$key}}", text) }
+        return page
             .replace("{{projectId}}", projectId)
             .replace("{{publisher}}", publisherName)
             .replace("{{endpoint}}", endpoint ?: DEFAULT_ENDPOINT)
-        localization?.texts()?.forEach { (key, text) -> page = page.replace("{{$key}}", text) }
-        return page
     }
 
     private companion object {
