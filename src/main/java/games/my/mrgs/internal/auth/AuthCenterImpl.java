@@ -5,7 +5,8 @@ import games.my.mrgs.internal.MRGSHost;
 
 /**
  * The app's credentials for the SDK back end's authorised calls: each request carries the app id,
- * the time and a signature of both made with the app secret, which the secret never leaves.
+ * the time and a signature of both made with the app secret, so the secret itself is never sent.
+ * The signature needs no call to the host.
  */
 public final class AuthCenterImpl {
 

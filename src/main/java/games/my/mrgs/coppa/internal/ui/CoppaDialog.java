@@ -28,7 +28,7 @@ public final class CoppaDialog extends Dialog implements Contract.View {
 
     private final Contract.Presenter presenter;
     private final WebView webView;
-    private final View loader;
+    private final LinearLayout loader;
     private final TextView loaderText;
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -43,15 +43,14 @@ public final class CoppaDialog extends Dialog implements Contract.View {
         webView.setWebViewClient(new WebClient(presenter));
         root.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-        LinearLayout loaderLayout = new LinearLayout(activity);
-        loaderLayout.setOrientation(LinearLayout.VERTICAL);
-        loaderLayout.setGravity(Gravity.CENTER);
-        loaderLayout.setBackgroundColor(Color.WHITE);
-        loaderLayout.addView(new ProgressBar(activity));
+        loader = new LinearLayout(activity);
+        loader.setOrientation(LinearLayout.VERTICAL);
+        loader.setGravity(Gravity.CENTER);
+        loader.setBackgroundColor(Color.WHITE);
+        loader.addView(new ProgressBar(activity));
         loaderText = new TextView(activity);
         loaderText.setTextColor(Color.DKGRAY);
-        loaderLayout.addView(loaderText);
-        loader = loaderLayout;
+        loader.addView(loaderText);
         root.addView(loader, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         setContentView(root);
