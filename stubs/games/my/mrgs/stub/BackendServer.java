@@ -107,6 +107,7 @@ public final class BackendServer {
         addArea(new BillingBackend());
         addArea(new AuthBackend());
         addArea(new AnalyticsBackend());
+        addArea(new PrivacyBackend());
     }
 
     public void addArea(Area area) {
