@@ -1,7 +1,5 @@
 package games.my.mrgs.advertising.internal;
 
-import android.os.AsyncTask;
-
 import games.my.mrgs.MRGSDevice;
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.internal.utils.ThreadUtils;
@@ -104,7 +102,7 @@ import java.util.TreeMap;
         final File campaignDir = MRGSAdvertisingUtils.getCampaignDir(contentDir, campaign);
         campaignDir.mkdirs();
 
-        AsyncTask<Void, Void, Void> task;
+        FileLoader.LoadingTask task;
 
         final List<FileLoader.Job> jobs = new ArrayList<>();
         final boolean checkHashDisabled = campaign.isCheckHashDisabled();
@@ -151,7 +149,7 @@ import java.util.TreeMap;
             jobs.add(new FileLoader.Job((String) pair.first, file, (String) pair.second, checkHashDisabled));
         }
 
-        AsyncTask<Void, Void, Void> task = new FileLoader.LoadingTask(campaign.getId(), jobs, this);
+        FileLoader.LoadingTask task = new FileLoader.LoadingTask(campaign.getId(), jobs, this);
         _tasks.put(campaign.getId(), task);
         task.executeOnExecutor(ThreadUtils.getSerialExecutor());
     }
@@ -163,7 +161,7 @@ import java.util.TreeMap;
         final File campaignDir = MRGSAdvertisingUtils.getCampaignDir(contentDir, campaign);
         campaignDir.mkdirs();
 
-        AsyncTask<Void, Void, Void> task;
+        FileLoader.LoadingTask task;
 
         final List<FileLoader.Job> jobs = new ArrayList<>();
 

@@ -11,7 +11,7 @@ import games.my.mrgs.utils.optional.Consumer
 internal class OnlineActionHandler(private val listener: Consumer<Void?>) :
     MRGSTransferManager.MRGSTransferManagerDelegate {
 
-    companion object
+    companion object {}
 
     override fun uploadFinished(key: String?, data: MRGSMap?) {
         listener.accept(null)
