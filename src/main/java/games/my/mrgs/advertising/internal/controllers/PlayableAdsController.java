@@ -59,6 +59,8 @@ public class PlayableAdsController {
     private final ResultReceiver resultReceiver;
 
     public PlayableAdsController(PlayableAdsFragment fragment, Bundle arguments) {
+        // Set first: the error paths below close through it.
+        weakFragment = new WeakReference(fragment);
         resultReceiver = BundleCompat.getParcelable(arguments, "result_receiver", ResultReceiver.class);
         if (resultReceiver == null) {
             MRGSLog.vp("PlayableAdsController can not extract result receiver from intent");
@@ -72,7 +74,6 @@ public class PlayableAdsController {
             return;
         }
         String payload = arguments.getString("payload");
-        weakFragment = new WeakReference(fragment);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignAsMap));
         if (campaign == null) {
             MRGSLog.vp("PlayableAdsController can not extract campaign from json");
@@ -275,7 +276,6 @@ public class PlayableAdsController {
         }
         if (sendCampaignShowEventTimer == null) {
             createSendShowEventTimer(sendingShowEventCountdown);
-            sendCampaignShowEventTimer.start();
         }
     }
 
@@ -301,16 +301,21 @@ public class PlayableAdsController {
         if (fragment == null) return;
 
         fragment.dismiss();
+        // Let go, so that later calls (timers, page callbacks) find the fragment gone.
+        weakFragment.clear();
         if (eventSender != null) {
             Context context = fragment.getActivity();
-            // Closing also sends the show event, as the countdown timer does.
+            // Closing also sends the show event, as the countdown timer does; the sender counts
+            // it once.
             eventSender.onShow(context);
         }
 
-        Bundle bundle = new Bundle();
-        bundle.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
-        bundle.putBoolean("games.my.mrgs.advertising.callback.uncompleted", isAdsUncompleted);
-        resultReceiver.send(Activity.RESULT_OK, bundle);
+        if (resultReceiver != null) {
+            Bundle bundle = new Bundle();
+            bundle.putBoolean("games.my.mrgs.advertising.callback.skipped", false);
+            bundle.putBoolean("games.my.mrgs.advertising.callback.uncompleted", isAdsUncompleted);
+            resultReceiver.send(Activity.RESULT_OK, bundle);
+        }
 
         // The ad lives in its own activity, so closing finishes that activity as well as
         // dismissing the fragment.
@@ -440,13 +445,15 @@ public class PlayableAdsController {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Loading is done: the placeholder background and spinner give way to the ad, and both
-            // countdowns begin.
+            // Loading is done: the placeholder background and spinner give way to the ad, and the
+            // close countdown begins (the show-event countdown runs since it was created). While
+            // paused there is no timer: onResume creates and starts it.
             hideProgressBar();
             hideBackground();
             showCloseButton();
-            closeButtonTimer.start();
-            sendCampaignShowEventTimer.start();
+            if (closeButtonTimer != null) {
+                closeButtonTimer.start();
+            }
         }
 
         @Override

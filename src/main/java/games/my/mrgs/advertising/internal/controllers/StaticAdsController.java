@@ -47,6 +47,8 @@ public class StaticAdsController {
     private long disableClicksUntil;
 
     public StaticAdsController(StaticAdsFragment fragment, Bundle arguments) {
+        // Set first: the error paths below close through it.
+        weakFragment = new WeakReference(fragment);
         resultReceiver = BundleCompat.getParcelable(arguments, "result_receiver", ResultReceiver.class);
         if (resultReceiver == null) {
             MRGSLog.d("StaticAdsController can not extract result receiver from intent");
@@ -60,7 +62,6 @@ public class StaticAdsController {
             return;
         }
         String payload = arguments.getString("payload");
-        weakFragment = new WeakReference(fragment);
         campaign = MRGSAdvertisingCampaign.fromMRGSMap(MRGSJson.mapWithString(campaignAsMap));
         if (campaign == null) {
             MRGSLog.d("StaticAdsController can not extract campaign from json");
@@ -195,12 +196,14 @@ public class StaticAdsController {
 
     /**
      * Only the dialog is dismissed. The host activity keeps running, and skipped is always
-     * reported false.
+     * reported false. The fragment is let go, so that later calls find it gone.
      */
     private void close(boolean isAdsUncompleted) {
         StaticAdsFragment fragment = (StaticAdsFragment) weakFragment.get();
         if (fragment == null) return;
         fragment.dismiss();
+        weakFragment.clear();
+        if (resultReceiver == null) return;
 
         Bundle bundle = new Bundle();
         bundle.putBoolean("games.my.mrgs.advertising.callback.skipped", false);

@@ -84,6 +84,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     private int skipSeconds;
 
     public VideoAdsController(@NonNull VideoAdsFragment fragment, @NonNull Bundle arguments) {
+        // Set first: the error paths below close through it.
+        weakFragment = new WeakReference(fragment);
         // Without a receiver no result can be delivered, so the ad is closed at once.
         resultReceiver = BundleCompat.getParcelable(arguments, RESULT_RECEIVER, ResultReceiver.class);
         if (resultReceiver == null) {
@@ -100,7 +102,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         }
 
         final String payloadJson = arguments.getString(BUNDLE_PAYLOAD_KEY);
-        weakFragment = new WeakReference(fragment);
         campaign = createCampaign(campaignJson);
         if (campaign == null) {
             MRGSLog.d("VideoAdsController can not extract campaign from json");
@@ -207,8 +208,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
     private void createSendShowEventTimer(int seconds) {
         final long millis = TimeUnit.SECONDS.toMillis(seconds);
         if (sendCampaignShowEventTimer == null) {
-            // This timer is started here. Calling start() again on an existing CountDownTimer
-            // restarts it from its full length.
+            // This timer is started here, and only here: start() on a running CountDownTimer adds
+            // a second tick chain, and onFinish would run twice.
             sendCampaignShowEventTimer = new CountDownTimer(millis, TimeUnit.SECONDS.toMillis(1)) {
                 @Override
                 public void onTick(long millisUntilFinished) {
@@ -319,7 +320,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
 
         if (sendCampaignShowEventTimer == null && sendingShowEventCountdown > 0) {
             createSendShowEventTimer(sendingShowEventCountdown);
-            sendCampaignShowEventTimer.start();
         }
 
         if (eventSender != null) {
@@ -438,10 +438,6 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             closeButtonTimer.start();
         }
 
-        if (sendCampaignShowEventTimer != null) {
-            sendCampaignShowEventTimer.start();
-        }
-
         startVideoPlayCheckTimer();
     }
 
@@ -461,6 +457,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         final VideoAdsFragment fragment = (VideoAdsFragment) weakFragment.get();
         if (fragment != null) {
             fragment.dismiss();
+            // Let go, so that later calls (timers, player callbacks) find the fragment gone.
+            weakFragment.clear();
             if (eventSender != null) {
                 eventSender.onShowCompleted(fragment.getActivity(), currentVideoPositionSeconds(), false);
             }
@@ -468,7 +466,9 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
             // This controller always reports not-skipped.
             bundle.putBoolean(BUNDLE_RESULT_SKIPPED, false);
             bundle.putBoolean(BUNDLE_RESULT_UNCOMPLETED, isVideoViewNotCompleted);
-            resultReceiver.send(Activity.RESULT_OK, bundle);
+            if (resultReceiver != null) {
+                resultReceiver.send(Activity.RESULT_OK, bundle);
+            }
         }
     }
 
