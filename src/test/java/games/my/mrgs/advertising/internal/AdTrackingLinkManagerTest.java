@@ -1,0 +1,53 @@
+package games.my.mrgs.advertising.internal;
+
+import static games.my.mrgs.advertising.internal.AdsTestSupport.hits;
+import static games.my.mrgs.advertising.internal.AdsTestSupport.startApp;
+import static games.my.mrgs.advertising.internal.AdsTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+
+import games.my.mrgs.MRGSMap;
+import games.my.mrgs.internal.MRGSTransferManager;
+import games.my.mrgs.stub.BackendServer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdTrackingLinkManagerTest {
+
+    /**
+     * Links are sent once; one that fails is tried again on later runs (the "online" action starts
+     * one) and, after more than 10 failures, dropped and reported to the tracker.
+     */
+    @Test
+    public void linksAreSentAndAFailingOneRetriedThenDropped() throws Exception {
+        BackendServer backend = startApp();
+        Context app = RuntimeEnvironment.getApplication();
+        AdTrackingLinkManager links = AdTrackingLinkManager.getInstance();
+
+        links.addLinks(app, List.of(backend.url() + "/ads/track/click?campaign=1", backend.url() + "/ads/gone"));
+        waitFor(() -> hits(backend, "/ads/track/click") == 1 && hits(backend, "/ads/gone") == 2);
+        MRGSTransferManager.addToSendingBuffer(new MRGSMap("GET", new MRGSMap("action", "online")));
+        waitFor(() -> hits(backend, "/ads/gone") == 3);
+        for (int attempt = 4; attempt <= 11; attempt++) {
+            int expected = attempt;
+            waitFor(() -> {
+                links.runExecutor(app);
+                return hits(backend, "/ads/gone") == expected;
+            });
+        }
+        waitFor(() -> !backend.trackedEvents().isEmpty());
+
+        JSONObject reported = backend.trackedEvents().get(0);
+        assertEquals("advertising_tracking_error", reported.getString("event"));
+        assertEquals(backend.url() + "/ads/gone", new JSONObject(reported.getJSONObject("params").getString("customParams")).getString("link"));
+        assertEquals(1, hits(backend, "/ads/track/click"));
+    }
+}
