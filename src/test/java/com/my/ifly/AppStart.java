@@ -1,5 +1,7 @@
 package com.my.ifly;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
 import android.content.ContentProvider;
@@ -7,9 +9,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.os.Looper;
 
 import com.unity3d.player.UnityPlayer;
 
+import games.my.mrgs.advertising.MRGSAdvert;
+import games.my.mrgs.advertising.MRGSAdvertisingFactory;
 import games.my.mrgs.stub.BackendServer;
 
 import org.json.JSONObject;
@@ -25,6 +30,8 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.InputStream;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The app's start under Robolectric (the README's start command): launches the activity of the
@@ -75,6 +82,26 @@ public class AppStart {
         for (String[] m : UnityPlayer.messages) {
             System.out.println("   " + String.join(" / ", m));
         }
+        // advertising (issue 11): the game loads its advert, as it does once it runs
+        MRGSAdvert advert = MRGSAdvertisingFactory.getMRGSAdvertising();
+        List<String> advertLoads = new CopyOnWriteArrayList<>();
+        advert.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
+            @Override
+            public void onAdvertisingLoaded() {
+                advertLoads.add("campaign loaded");
+            }
+
+            @Override
+            public void onAdvertisingLoadingError() {
+                advertLoads.add("loading error");
+            }
+        });
+        advert.loadContent();
+        for (int i = 0; i < 200 && advertLoads.isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        System.out.println("== the game's advert: " + advertLoads + ", can show: " + advert.canShowContent());
         for (int i = 0; i < 100 && backend.actions().isEmpty(); i++) {
             Thread.sleep(50);
         }
