@@ -4,6 +4,7 @@ import static games.my.mrgs.advertising.internal.AdsTestSupport.listen;
 import static games.my.mrgs.advertising.internal.AdsTestSupport.startApp;
 import static games.my.mrgs.advertising.internal.AdsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -18,6 +19,7 @@ import games.my.mrgs.internal.MRGServiceImpl;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
 import games.my.mrgs.metrics.MetricsCenter;
 import games.my.mrgs.stub.BackendServer;
+import games.my.mrgs.utils.MRGSFileManager;
 import games.my.mrgs.utils.MRGSJson;
 
 import org.json.JSONObject;
@@ -48,7 +50,8 @@ public class MRGSAdvertisingTest {
 
     /**
      * loadContent asks the back end for a campaign, whose files land in the cache checked by md5;
-     * a second call within 60 s asks nothing and answers from what is loaded.
+     * a second call within 60 s asks nothing and answers from what is loaded. It can show while the
+     * files are there.
      */
     @Test
     public void loadsACampaignWithItsFilesCheckedThenWaitsAMinuteBeforeAskingAgain() throws Exception {
@@ -84,6 +87,9 @@ public class MRGSAdvertisingTest {
         waitFor(() -> calls.size() == 2);
         assertEquals(List.of("loaded", "loaded"), calls);
         assertEquals(1, checks(backend).size());
+        // files gone from the cache: the campaign is dropped
+        MRGSFileManager.deleteDirectory(dir);
+        assertFalse(advert.canShowContent());
     }
 
     /** No campaign from the back end, or one with a link that is not a web link: the game hears of an error. */
