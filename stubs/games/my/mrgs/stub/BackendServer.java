@@ -108,6 +108,7 @@ public final class BackendServer {
         addArea(new AuthBackend());
         addArea(new AnalyticsBackend());
         addArea(new PrivacyBackend());
+        addArea(new AdsBackend(this));
     }
 
     public void addArea(Area area) {
