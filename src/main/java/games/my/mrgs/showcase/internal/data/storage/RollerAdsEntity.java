@@ -66,8 +66,8 @@ public final class RollerAdsEntity {
      * Returns a copy, so callers cannot change the set. The order follows the HashSet and is not
      * stable between runs.
      */
-    public List getCampaigns() {
-        return new ArrayList(campaigns);
+    public List<CampaignEntity> getCampaigns() {
+        return new ArrayList<>(campaigns);
     }
 
     /**

@@ -1,0 +1,14 @@
+package games.my.mrgs.showcase.internal.utils;
+
+import android.util.Patterns;
+
+public final class LinkUtils {
+
+    private LinkUtils() {
+    }
+
+    /** True for a whole web URL ("https://cdn/a.png"); false for a path on the SDK's host ("/a.png"). */
+    public static boolean validateLink(String link) {
+        return link != null && Patterns.WEB_URL.matcher(link).matches();
+    }
+}
