@@ -40,8 +40,8 @@ internal class Campaign {
         link = json.getString("link").requireNotEmpty { "link cannot be null or empty" }
         recipientId = json.getInt("recipient_id")
 
-        imageUrl = "creative_file".requireNotEmpty { "creative file cannot be null or empty" }
-        imageHash = "creative_file_hash".requireNotEmpty { "creative hash cannot be null or empty" }
+        imageUrl = json.getString("creative_file").requireNotEmpty { "creative file cannot be null or empty" }
+        imageHash = json.getString("creative_file_hash").requireNotEmpty { "creative hash cannot be null or empty" }
 
         imageUrl800 = json.optStringOrNull("creative_file_800")
         imageFileHash800 = json.optStringOrNull("creative_file_hash_800")
