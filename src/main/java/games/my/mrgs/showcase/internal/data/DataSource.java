@@ -294,8 +294,8 @@ public class DataSource implements
             }
             if (position >= 0) {
                 videoTasks.remove(position);
+                _listener.onItemChanged(position);
             }
-            _listener.onItemChanged(position);
         }
     }
 
