@@ -104,6 +104,7 @@ public final class BackendServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        addArea(new ShowcaseBackend(remoteConfig));
     }
 
     public void addArea(Area area) {
