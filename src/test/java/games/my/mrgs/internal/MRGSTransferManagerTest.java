@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.MRGSMetrics;
 import games.my.mrgs.MRGSSocial;
+import games.my.mrgs.metrics.MetricsCenter;
 import games.my.mrgs.stub.BackendServer;
 
 import org.json.JSONObject;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
@@ -50,6 +52,10 @@ public class MRGSTransferManagerTest {
             }
         });
 
+        // a metric goes at once only 5 minutes after the last flush, which an earlier test may have made
+        Field lastSent = MetricsCenter.class.getDeclaredField("lastSentTime");
+        lastSent.setAccessible(true);
+        lastSent.setLong(MetricsCenter.getInstance(), 0);
         MRGSMetrics.addMetric(7, 1, 2, 3);
         MRGSSocial.onInvite("fb", 4);
 
