@@ -9,6 +9,6 @@ public final class LinkUtils {
 
     /** True for a whole web URL ("https://cdn/a.png"); false for a path on the SDK's host ("/a.png"). */
     public static boolean validateLink(String link) {
-        return link != null && Patterns.WEB_URL.matcher(link).matches();
+        return Patterns.WEB_URL.matcher(link).matches();
     }
 }
