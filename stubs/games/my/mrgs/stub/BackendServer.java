@@ -109,6 +109,7 @@ public final class BackendServer {
         addArea(new AnalyticsBackend());
         addArea(new PrivacyBackend());
         addArea(new AdsBackend(this));
+        addArea(new ShowcaseBackend(remoteConfig));
     }
 
     public void addArea(Area area) {

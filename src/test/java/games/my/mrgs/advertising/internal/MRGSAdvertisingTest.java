@@ -151,8 +151,10 @@ public class MRGSAdvertisingTest {
     private static List<JSONObject> checks(BackendServer backend) {
         List<JSONObject> posts = new ArrayList<>();
         for (JSONObject action : backend.actions()) {
-            if (action.optString("action").equals("iuas_check_campaign")) {
-                posts.add(action.optJSONObject("POST"));
+            // the adverts' checks (the showcase and the Game Center send their own)
+            JSONObject post = action.optJSONObject("POST");
+            if (action.optString("action").equals("iuas_check_campaign") && post != null && post.has("cross_promo")) {
+                posts.add(post);
             }
         }
         return posts;
