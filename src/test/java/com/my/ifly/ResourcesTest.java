@@ -18,7 +18,7 @@ public class ResourcesTest {
     @Test
     public void handWrittenRMatchesResourceTable() throws Exception {
         Resources res = RuntimeEnvironment.getApplication().getResources();
-        for (Class<?> r : new Class<?>[]{com.my.ifly.R.class, com.my.hawk.air.shooter.R.class}) {
+        for (Class<?> r : new Class<?>[]{com.my.ifly.R.class, com.my.hawk.air.shooter.R.class, games.my.mrgs.gc.R.class}) {
             for (Class<?> type : r.getDeclaredClasses()) {
                 for (Field f : type.getDeclaredFields()) {
                     int id = f.getInt(null);

@@ -8,9 +8,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatDialog;
 
-import games.my.mrgs.gc.R$id;
-import games.my.mrgs.gc.R$layout;
-import games.my.mrgs.gc.R$style;
+import games.my.mrgs.gc.R;
 
 /**
  * Builds the logout confirmation dialog.
@@ -23,10 +21,10 @@ public abstract class GCLogoutDialog {
      * dismiss it. The close icon reports the same result as reject.
      */
     public static Dialog createLogoutDialog(Context context, final LogoutListener listener) {
-        View layout = View.inflate(context, R$layout.gc_dialog, null);
-        final Button accept	= (Button) layout.findViewById(R$id.accept);
-        final Button reject	= (Button) layout.findViewById(R$id.reject);
-        final ImageView close = (ImageView) layout.findViewById(R$id.close_button);
+        View layout = View.inflate(context, R.layout.gc_dialog, null);
+        final Button accept	= (Button) layout.findViewById(R.id.accept);
+        final Button reject	= (Button) layout.findViewById(R.id.reject);
+        final ImageView close = (ImageView) layout.findViewById(R.id.close_button);
 
         accept.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -49,7 +47,7 @@ public abstract class GCLogoutDialog {
             }
         });
 
-        AppCompatDialog customDialog = new AppCompatDialog(context, R$style.TransparentDialog);
+        AppCompatDialog customDialog = new AppCompatDialog(context, R.style.TransparentDialog);
         customDialog.setContentView(layout);
         return customDialog;
     }

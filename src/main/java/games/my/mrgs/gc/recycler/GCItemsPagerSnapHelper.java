@@ -1,0 +1,34 @@
+package games.my.mrgs.gc.recycler;
+
+import android.view.View;
+
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
+
+/**
+ * Snaps the slider one card at a time and tells the listener which card it came to rest on.
+ */
+public class GCItemsPagerSnapHelper extends PagerSnapHelper {
+    private final GCItemSnapHelper.OnSnapListener listener;
+
+    public GCItemsPagerSnapHelper(GCItemSnapHelper.OnSnapListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void attachToRecyclerView(RecyclerView recyclerView) {
+        super.attachToRecyclerView(recyclerView);
+        if (recyclerView != null) {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                @Override
+                public void onScrollStateChanged(RecyclerView view, int newState) {
+                    RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
+                    View snapView = layoutManager != null ? findSnapView(layoutManager) : null;
+                    if (newState == RecyclerView.SCROLL_STATE_IDLE && snapView != null) {
+                        listener.onSnapToPosition(layoutManager.getPosition(snapView));
+                    }
+                }
+            });
+        }
+    }
+}
