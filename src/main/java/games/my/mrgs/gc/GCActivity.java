@@ -44,6 +44,8 @@ public class GCActivity extends Activity implements FacebookAuthController.Faceb
                 controller.onViewCreated(findViewById(R.id.navbar), R.id.navbar);
                 controller.onViewCreated(findViewById(R.id.close_button), R.id.close_button);
                 controller.onViewCreated(findViewById(R.id.info_button), R.id.info_button);
+                loginButton = findViewById(R.id.logout_button);
+                controller.onViewCreated(loginButton, R.id.logout_button);
                 controller.synchronizeRecyclers();
             }
             else {

@@ -277,7 +277,9 @@ public class GCActivityController implements GCDataModel.GCDataReceiver,
     public void onDataReceived(boolean success) {
         model.update(campaignProvider);
         sendInfoGCshowed(model.getGcId());
-        sendInfoCampaignShowed(0);
+        if (model.getItemsCount() > 0) {
+            sendInfoCampaignShowed(0);
+        }
     }
 
 

@@ -56,9 +56,10 @@ public class StorageManager implements IStorageManager {
     public Optional getFileOutputStream(File file) {
         if (file != null) {
             try {
+                file.getParentFile().mkdirs();
                 return Optional.of(new FileOutputStream(file));
             } catch (FileNotFoundException e) {
-                MRGSLog.vp("StorageManager getFileInputStream " + file.getAbsolutePath());
+                MRGSLog.vp("StorageManager getFileOutputStream " + file.getAbsolutePath());
             }
         }
         return Optional.empty();
