@@ -1,6 +1,7 @@
 package games.my.mrgs.internal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,7 +51,11 @@ public class MRGSTransferManagerTest {
             }
         });
 
-        MRGSMetrics.addMetric(7, 1, 2, 3);
+        // five: the metrics center sends at five stored metrics, or 5 minutes after its last send, and
+        // its check a minute after the SDK's start counts as one (a run may be older than that)
+        for (int i = 0; i < 5; i++) {
+            MRGSMetrics.addMetric(7, 1, 2, 3);
+        }
         MRGSSocial.onInvite("fb", 4);
 
         assertTrue(answered.await(10, TimeUnit.SECONDS));
@@ -65,7 +70,7 @@ public class MRGSTransferManagerTest {
         }
         assertNotNull(batch);
         assertTrue(batch.body.contains("\"action\":\"metrics\""));
-        assertEquals(1, backend.metrics().size());
+        assertFalse(backend.metrics().isEmpty());
     }
 
     @Test
