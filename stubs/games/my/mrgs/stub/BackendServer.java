@@ -104,10 +104,21 @@ public final class BackendServer {
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }
+        addArea(new GameCenterBackend(this));
     }
 
     public void addArea(Area area) {
         areas.add(area);
+    }
+
+    /** The area of this type, for reading what it received. */
+    public <T extends Area> T area(Class<T> type) {
+        for (Area area : areas) {
+            if (type.isInstance(area)) {
+                return type.cast(area);
+            }
+        }
+        throw new IllegalArgumentException(type.getName());
     }
 
     /** Starts a server on 127.0.0.1; port 0 picks a free one. */
