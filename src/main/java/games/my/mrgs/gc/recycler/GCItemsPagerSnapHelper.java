@@ -22,10 +22,9 @@ public class GCItemsPagerSnapHelper extends PagerSnapHelper {
             recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(RecyclerView view, int newState) {
-                    RecyclerView.LayoutManager layoutManager = view.getLayoutManager();
-                    View snapView = layoutManager != null ? findSnapView(layoutManager) : null;
-                    if (newState == RecyclerView.SCROLL_STATE_IDLE && snapView != null) {
-                        listener.onSnapToPosition(layoutManager.getPosition(snapView));
+                    View snapView = newState == RecyclerView.SCROLL_STATE_IDLE ? findSnapView(view.getLayoutManager()) : null;
+                    if (snapView != null) {
+                        listener.onSnapToPosition(view.getLayoutManager().getPosition(snapView));
                     }
                 }
             });
