@@ -41,7 +41,7 @@ final class PrivacyBackend implements BackendServer.Area {
     private final Map<String, JSONObject> emails = new ConcurrentHashMap<>();
     private int agreementVersion = 1;
     private long agreementTime = System.currentTimeMillis() / 1000;
-    private String publisher = "MY.GAMES";
+    private String publisher = "Stand-in Publisher";
     private String country = "US";
 
     @Override

@@ -160,7 +160,7 @@ class CoppaTest {
 
         coppa.reset()
         storage.trackAcceptedEmail()
-        VersionHandler().setAgreedVersion(activity, 1, "MY.GAMES", false)
+        VersionHandler().setAgreedVersion(activity, 1, "Stand-in Publisher", false)
         assertEquals(Reason.NO_AGREEMENT_UPDATES, show())
         coppa.reset()
         assertEquals(Reason.AGREEMENT_ACCEPTED, show())

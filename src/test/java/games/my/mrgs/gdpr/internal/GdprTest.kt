@@ -111,12 +111,12 @@ class GdprTest {
         publish("{\"country\":\"DE\"}")
         assertEquals(MRGSGDPRShowReason.INITIAL, reason())
 
-        versions.setAgreedVersion(app, 1, "MY.GAMES", false)
+        versions.setAgreedVersion(app, 1, "Stand-in Publisher", false)
         assertEquals(MRGSGDPRShowReason.NONE, reason())
         publish("{\"version\":2}")
         assertEquals(MRGSGDPRShowReason.VERSION_UPDATE, reason())
         // a new publisher with a new version counts before the version
-        versions.setAgreedVersion(app, 2, "MY.GAMES", false)
+        versions.setAgreedVersion(app, 2, "Stand-in Publisher", false)
         publish("{\"version\":3,\"publisher\":\"PUBLISHER 2\"}")
         assertEquals(MRGSGDPRShowReason.PUBLISHER_UPDATE, reason())
 
@@ -126,7 +126,7 @@ class GdprTest {
     fun showsTheAgreementAndRecordsTheAcceptance() {
         var result: MRGSGDRPShowResult? = null
         val web = shownAgreement { gdpr.showAgreement(activity) { r, _ -> result = r } }
-        assertTrue(page(web).contains("the Privacy Policy of MY.GAMES"))
+        assertTrue(page(web).contains("the Privacy Policy of Stand-in Publisher"))
         assertFalse(page(web).contains("{{"))
 
         click(web, "about:blank?checkboxAgree")
