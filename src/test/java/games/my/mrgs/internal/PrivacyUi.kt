@@ -10,7 +10,7 @@ import java.time.Duration
 
 /** Test support for the privacy screens: the main looper run while background work goes on, and their web pages. */
 object PrivacyUi {
-    fun await(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+    fun await(timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out")

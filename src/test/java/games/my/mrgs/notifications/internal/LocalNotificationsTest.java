@@ -91,7 +91,9 @@ public class LocalNotificationsTest {
 
         assertEquals("push_icon", center.getPushIcon());
         assertEquals("push_icon_large", center.getPushLargeIcon());
-        NotificationsTestStart.await(() -> center.getAllLocalPushes().size() == 1);
+        // the center drops the expired one, then stores what is left
+        NotificationsTestStart.await(() -> center.getAllLocalPushes().size() == 1
+                && new NotificationStorage(app).read().size() == 1);
         assertEquals(Arrays.asList(1), new java.util.ArrayList<>(new NotificationStorage(app).read().keySet()));
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertEquals((now() + 3600) * 1000, alarms.getScheduledAlarms().get(0).triggerAtTime, 2000);

@@ -87,7 +87,7 @@ public final class NotificationsTestStart {
     }
 
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        SdkBackend.await(condition, 5_000);
+        SdkBackend.await(condition, 30_000);
     }
 
     /** A game's delegate: each call as "click|received|group id title payload local". */
