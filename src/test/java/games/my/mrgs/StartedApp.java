@@ -12,7 +12,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -43,13 +42,7 @@ public final class StartedApp {
 
     /** Waits for the condition, running the main thread's tasks meanwhile. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        if (!condition.getAsBoolean()) {
-            throw new AssertionError("timed out");
-        }
+        SdkBackend.awaitIdling(condition, 30_000);
     }
 
     /**

@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.my.ifly.AppStart;
 import com.my.ifly.StartActivity;
@@ -68,14 +67,7 @@ public final class SignInRun {
 
     /** Runs the main looper (where the answers are posted) until done. */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!done.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        SdkBackend.awaitIdling(done, 30_000);
     }
 
     /** The dialog activity that the given activity started, with its custom tab open. */

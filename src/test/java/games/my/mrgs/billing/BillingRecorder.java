@@ -16,7 +16,6 @@ import games.my.mrgs.stub.BackendServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -61,14 +60,7 @@ public final class BillingRecorder implements MRGSBillingDelegate {
 
     /** Waits (up to 10 s), running the main thread's tasks, until the condition holds. */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
+        SdkBackend.awaitIdling(condition, 10_000);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package games.my.mrgs.internal;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.api.ApiUtils;
@@ -34,5 +35,13 @@ public final class SdkBackend {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Waits for the condition, running the main looper's due tasks (where the SDK posts its answers) meanwhile. */
+    public static void awaitIdling(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        await(() -> {
+            ShadowLooper.idleMainLooper();
+            return condition.getAsBoolean();
+        }, timeoutMs);
     }
 }

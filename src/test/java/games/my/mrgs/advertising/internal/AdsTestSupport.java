@@ -1,9 +1,5 @@
 package games.my.mrgs.advertising.internal;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
 import com.my.ifly.AppStart;
 import com.my.ifly.StartActivity;
 
@@ -40,14 +36,7 @@ public final class AdsTestSupport {
 
     /** Waits, running the main thread's work, until condition holds. */
     public static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
+        SdkBackend.awaitIdling(condition, 30_000);
     }
 
     /** The load delegate's calls: "loaded" or "error". */
