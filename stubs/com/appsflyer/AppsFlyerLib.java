@@ -11,6 +11,7 @@ import com.appsflyer.deeplink.DeepLinkListener;
 import com.appsflyer.deeplink.DeepLinkResult;
 
 import java.security.SecureRandom;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -21,7 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * STAND-IN for the AppsFlyer SDK (the served one lacks the purchase validation, the newer consent
  * calls and other members the SDK's analytics module calls); called members only. It reaches no
  * server: it keeps and logs (tag "AppsFlyer") what it is given (events, customer user id, consent,
- * additional data, uninstall token, purchase validations) and computes what it answers:
+ * additional data, uninstall token, partners' sharing filter, purchase validations) and computes
+ * what it answers:
  * <ul>
  * <li>a stable install id, made on first use and kept in the app's preferences;</li>
  * <li>the start: it fails with an empty dev key; it waits while waitForCustomerUserId is on and
@@ -60,6 +62,8 @@ public class AppsFlyerLib {
     public volatile boolean tcfDataCollection;
     public volatile Map<String, Object> additionalData = Collections.emptyMap();
     public volatile String uninstallToken;
+    /** The partners that no data is shared with, as last set. */
+    public volatile List<String> sharingFilter = Collections.emptyList();
     /** Sessions started since the process started. */
     public volatile int launches;
 
@@ -90,6 +94,11 @@ public class AppsFlyerLib {
         this.conversionListener = listener;
         log("init, dev key: " + devKey);
         return this;
+    }
+
+    public void setSharingFilterForPartners(String... partners) {
+        sharingFilter = Arrays.asList(partners);
+        log("sharing filter for partners: " + sharingFilter);
     }
 
     public void setDebugLog(boolean debug) {

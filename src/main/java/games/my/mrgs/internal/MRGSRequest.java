@@ -48,6 +48,7 @@ public class MRGSRequest {
 
         public BankCheckReceipt setProductSku(String sku) {
             product.put("productIdentifier", sku);
+            post.put("transactionIdentifier", sku);
             return this;
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import com.appsflyer.AppsFlyerLib;
 import com.gaa.sdk.iap.PaidPurchases;
 
 import games.my.mrgs.MRGSError;
@@ -15,6 +16,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.ValidationResultV2;
+import games.my.mrgs.stub.BackendServer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class OneStoreBillingTest {
@@ -125,6 +128,26 @@ public class OneStoreBillingTest {
         assertEquals("purchase not verified", result.getError().getErrorText());
         assertTrue(app.succeeded.isEmpty());
         BillingRecorder.await(() -> app.backend.actions().toString().contains("\"payLog\""));
+    }
+
+    @Test
+    public void aPurchaseTheBackEndValidatesIsReportedToAppsFlyer() throws Exception {
+        app.backend.addArea(new BackendServer.Area() {
+            @Override
+            public JSONObject answer(String action, JSONObject post) throws org.json.JSONException {
+                return action.equals("BankCheckReceipt") ? new JSONObject().put("status", 0).put("isFirstClientValidation", true) : null;
+            }
+        });
+        PaidPurchases.on();
+        app.billing.buyItem("gems_100");
+        List<AppsFlyerLib.Event> events = AppsFlyerLib.getInstance().events;
+        BillingRecorder.await(() -> events.toString().contains("af_purchase"));
+
+        Map<String, Object> purchase = events.get(events.size() - 1).values;
+        assertEquals("gems_100", purchase.get("af_content_id"));
+        assertEquals(receiptChecks().get(0).getString("transactionId"), purchase.get("af_order_id"));
+        assertEquals("KRW", purchase.get("af_currency"));
+        assertEquals(1200.0, (Double) purchase.get("af_revenue"), 1e-9);
     }
 
     @Test

@@ -73,8 +73,9 @@ public class AdsScreensTest {
     }
 
     /**
-     * A video ad: plays the cached video, mutes the music stream, counts the show once (timer and
-     * close), reports quartiles, shows its banner at the end, sends its impression link, closes.
+     * A video ad: plays the cached video, mutes the music stream, ignores Close during the countdown,
+     * counts the show once (timer and close), reports quartiles, shows its banner at the end, sends
+     * its impression link, closes.
      */
     @Test
     public void videoAdPlaysMutesShowsItsBannerAndCloses() throws Exception {
@@ -97,6 +98,8 @@ public class AdsScreensTest {
         shadowOf(video).getOnPreparedListener().onPrepared(player);
         screen.findViewById(R.id.mute_button).performClick();
         assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        // during the countdown, Close changes nothing
+        screen.findViewById(R.id.close_button).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
         waitFor(() -> ((ImageView) screen.findViewById(R.id.image)).getDrawable() != null);
         shadowOf(video).getOnCompletionListener().onCompletion(player);
@@ -107,7 +110,8 @@ public class AdsScreensTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.image_container).getVisibility());
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         assertEquals(List.of(false), finished);
-        waitFor(() -> names(events(backend)).contains("complete menu"));
+        // the dismissed screen's pause is its last event: none is left for the next test's back end
+        waitFor(() -> names(events(backend)).contains("pause menu"));
         String sent = names(events(backend));
         assertTrue(sent, sent.startsWith("start menu, mute menu, show menu, quartile menu, quartile menu, quartile menu, complete menu"));
         assertEquals(sent, sent.indexOf("show"), sent.lastIndexOf("show"));

@@ -2,6 +2,7 @@ package games.my.mrgs.ccpa.internal
 
 import android.app.Activity
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.appsflyer.AppsFlyerLib
 import com.my.ifly.AppStart
 import games.my.mrgs.ccpa.MRGSCCPA
 import games.my.mrgs.gdpr.MRGSGDPR
@@ -25,10 +26,12 @@ class CcpaTest {
         gdpr.setUserChangedCCPAPreferences(activity, 1)
         assertEquals(1, gdpr.getCurrentCCPAUserPreference(activity))
         assertTrue(AppLovinPrivacySettings.isDoNotSell(activity))
+        assertEquals(listOf("all"), AppsFlyerLib.getInstance().sharingFilter)
         assertTrue(gdpr.shouldShowCCPAButton(activity))
 
         MRGSCCPA.getInstance(activity).setCCPAUserPreference(0)
         assertFalse(AppLovinPrivacySettings.isDoNotSell(activity))
+        assertTrue(AppsFlyerLib.getInstance().sharingFilter.isEmpty())
         // only 0 and 1 are choices
         MRGSCCPA.getInstance(activity).setCCPAUserPreference(2)
         assertEquals(0, gdpr.getCurrentCCPAUserPreference(activity))

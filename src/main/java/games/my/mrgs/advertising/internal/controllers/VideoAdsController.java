@@ -337,8 +337,8 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         // both set closeButtonEnabled.
         if (closeButtonEnabled) {
             close(false);
+            stopVideoPlayCheckTimer();
         }
-        stopVideoPlayCheckTimer();
     }
 
     public void onVideoTouch() {
