@@ -3,6 +3,7 @@ package games.my.mrgs.gdpr
 import android.app.Activity
 import android.app.DialogFragment
 import com.applovin.sdk.AppLovinPrivacySettings
+import com.appsflyer.AppsFlyerLib
 import com.my.ifly.AppStart
 import games.my.mrgs.age.gate.MRGSAgeGate
 import games.my.mrgs.coppa.MRGSCOPPA
@@ -77,7 +78,7 @@ class PrivacyExample {
 
         println("== CCPA: the user opts out of the sale of their data")
         gdpr.setUserChangedCCPAPreferences(activity, 1)
-        println("== CCPA preference ${gdpr.getCurrentCCPAUserPreference(activity)}, AppLovin do-not-sell: ${AppLovinPrivacySettings.isDoNotSell(activity)}")
+        println("== CCPA preference ${gdpr.getCurrentCCPAUserPreference(activity)}, AppLovin do-not-sell: ${AppLovinPrivacySettings.isDoNotSell(activity)}, AppsFlyer sharing filter: ${AppsFlyerLib.getInstance().sharingFilter}")
 
         println("== age gate: requestAgeRange")
         var answered = false
