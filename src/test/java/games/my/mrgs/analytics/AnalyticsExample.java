@@ -7,9 +7,8 @@ import games.my.mrgs.MRGService;
 import games.my.mrgs.StartedApp;
 import games.my.mrgs.applovin.MRGSAppLovin;
 import games.my.mrgs.applovin.internal.AppLovinUtils;
-import games.my.mrgs.stub.BackendServer;
+import games.my.mrgs.internal.SdkBackend;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,12 +52,7 @@ public class AnalyticsExample {
         show("a purchase checked by the back-end stand-in (it answers unpaid)");
 
         // the example's own answer: paid, and validated for the first time
-        app.backend.addArea(new BackendServer.Area() {
-            @Override
-            public JSONObject answer(String action, JSONObject post) throws JSONException {
-                return action.equals("BankCheckReceipt") ? new JSONObject().put("status", 0).put("isFirstClientValidation", true) : null;
-            }
-        });
+        SdkBackend.answerReceiptChecksPaid(app.backend);
         MRGService.getInstance().sendPurchaseEvent(MRGSPurchaseEvent.google(sku, purchase.replace("GPA.1", "GPA.2"), "sig"));
         show("a purchase the back end answered paid");
 

@@ -16,7 +16,7 @@ import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankProductsResponse;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseRequest;
 import games.my.mrgs.billing.MRGSBillingEntities.MRGSBankPurchaseResult;
 import games.my.mrgs.billing.internal.ValidationResultV2;
-import games.my.mrgs.stub.BackendServer;
+import games.my.mrgs.internal.SdkBackend;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -132,12 +132,7 @@ public class OneStoreBillingTest {
 
     @Test
     public void aPurchaseTheBackEndValidatesIsReportedToAppsFlyer() throws Exception {
-        app.backend.addArea(new BackendServer.Area() {
-            @Override
-            public JSONObject answer(String action, JSONObject post) throws org.json.JSONException {
-                return action.equals("BankCheckReceipt") ? new JSONObject().put("status", 0).put("isFirstClientValidation", true) : null;
-            }
-        });
+        SdkBackend.answerReceiptChecksPaid(app.backend);
         PaidPurchases.on();
         app.billing.buyItem("gems_100");
         List<AppsFlyerLib.Event> events = AppsFlyerLib.getInstance().events;

@@ -3,6 +3,8 @@ package games.my.mrgs.internal;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import org.json.JSONObject;
+
 import games.my.mrgs.MRGService;
 import games.my.mrgs.internal.api.ApiUtils;
 import games.my.mrgs.stub.BackendServer;
@@ -43,5 +45,15 @@ public final class SdkBackend {
             ShadowLooper.idleMainLooper();
             return condition.getAsBoolean();
         }, timeoutMs);
+    }
+
+    /** From now on, the back end answers each receipt check (BankCheckReceipt) paid and validated for the first time. */
+    public static void answerReceiptChecksPaid(BackendServer backend) {
+        backend.addArea(new BackendServer.Area() {
+            @Override
+            public JSONObject answer(String action, JSONObject post) throws org.json.JSONException {
+                return action.equals("BankCheckReceipt") ? new JSONObject().put("status", 0).put("isFirstClientValidation", true) : null;
+            }
+        });
     }
 }

@@ -20,11 +20,11 @@ import games.my.mrgs.analytics.MRGSAppsFlyer;
 import games.my.mrgs.analytics.MRGSAppsFlyerParams;
 import games.my.mrgs.internal.MRGSTransferManager;
 import games.my.mrgs.internal.MRGServiceImpl;
+import games.my.mrgs.internal.SdkBackend;
 import games.my.mrgs.internal.bus.CoreDispatcher;
 import games.my.mrgs.internal.config.MRGSConfig;
 import games.my.mrgs.internal.config.MRGSRemoteConfig;
 import games.my.mrgs.internal.integration.MRGSIntegrationCheck;
-import games.my.mrgs.stub.BackendServer;
 import games.my.mrgs.tracker.Tracker;
 import games.my.mrgs.utils.MRGSSharedPreferences;
 
@@ -154,12 +154,7 @@ public class AppsFlyerTest {
     @Test
     public void validatedStorePurchaseIsReported() throws Exception {
         // the test's own answer: the purchase is paid and validated for the first time
-        app.backend.addArea(new BackendServer.Area() {
-            @Override
-            public JSONObject answer(String action, JSONObject post) throws org.json.JSONException {
-                return action.equals("BankCheckReceipt") ? new JSONObject().put("status", 0).put("isFirstClientValidation", true) : null;
-            }
-        });
+        SdkBackend.answerReceiptChecksPaid(app.backend);
         String sku = new JSONObject().put("productId", "gems_100").put("type", "inapp")
                 .put("price_amount_micros", 4990000).put("price_currency_code", "EUR").toString();
         String purchase = new JSONObject().put("orderId", "GPA.7").put("productId", "gems_100").toString();
