@@ -61,6 +61,7 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
      */
     private boolean mIsFirstPermissionRequest = true;
     private IRequestPermissionsCallback mRequestPermissionsCallback;
+    private boolean mStarted;
 
     @Override
     public void Init(Activity activity, boolean needDownload, IObbDownloader.Callbacks callbacks, ObbDownloaderSettings settings) {
@@ -124,6 +125,7 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
 
     @Override
     public void OnStart() {
+        mStarted = true;
         // The stub exists only after initDownloader, so this and OnStop do nothing on paths that
         // never download.
         if (null != mDownloaderClientStub) {
@@ -133,6 +135,7 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
 
     @Override
     public void OnStop() {
+        mStarted = false;
         if (null != mDownloaderClientStub) {
             mDownloaderClientStub.disconnect(mActivity);
         }
@@ -273,6 +276,9 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
             public void onClick(View v) {
                 // Cellular downloads are allowed before resuming. The cell message is hidden at
                 // once instead of waiting for the next state change.
+                if (mRemoteService == null) {
+                    return;
+                }
                 mRemoteService.setDownloadFlags(IDownloaderService.FLAGS_DOWNLOAD_OVER_CELLULAR);
                 mRemoteService.requestContinueDownload();
                 mCellMessage.setVisibility(View.GONE);
@@ -282,6 +288,9 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
         mPauseButton.setOnClickListener(new Button.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (mRemoteService == null) {
+                    return;
+                }
                 if (mStatePaused) {
                     mRemoteService.requestContinueDownload();
                 } else {
@@ -300,6 +309,9 @@ public class ObbDownloaderProxy implements IDownloaderClient, IObbDownloader {
         // The stub routes service messages back to this object's IDownloaderClient methods.
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this,
                 ObbDownloaderService.class);
+        if (mStarted) {
+            mDownloaderClientStub.connect(mActivity);
+        }
 
         mProgressBar.setVisibility(View.VISIBLE);
         mPauseButton.setVisibility(View.VISIBLE);
