@@ -38,11 +38,11 @@ public class LogTypeButton extends ToggleButton {
         if (prev == count)
             return;
 
-        // Counts of 999 or more show "999+". Text is rewritten only when crossing from below, e.g.
-        // 998 to 5000 to 7000 writes it once.
+        // Counts of 999 or more show "999+". Text is rewritten only on the first call or when crossing
+        // from below, e.g. 998 to 5000 to 7000 writes it once.
         if (count < 999) {
             setText(String.format(Locale.ROOT, "%d", count));
-        } else if (prev < 999) {
+        } else if (prev < 999 || prev == Integer.MAX_VALUE) {
             setText(String.format(Locale.ROOT, "%d+", 999));
         }
 
