@@ -66,6 +66,7 @@ internal class AdTrackingLinkManager private constructor() {
                     MRGSLog.d("MRGSAdvertising(LinkManager) restored links: ${list.size}")
                     readyLinks.addAll(list)
                 }
+                runExecutor(context.applicationContext)
             }
         }
     }
