@@ -254,11 +254,17 @@ public class FileLoader {
 
             // Качаем файл
             final OutputStream output = new BufferedOutputStream(new FileOutputStream(filenameToSave));
-            final InputStream input = c.getInputStream();
-            MRGSStreamUtils.copy(input, output);
-            output.flush();
-            output.close();
-            input.close();
+            try {
+                final InputStream input = c.getInputStream();
+                try {
+                    MRGSStreamUtils.copy(input, output);
+                    output.flush();
+                } finally {
+                    input.close();
+                }
+            } finally {
+                output.close();
+            }
         }
 
         private boolean checkFileHash(final File filenameToSave, final String savedHash, final String hashFromHeader) {
