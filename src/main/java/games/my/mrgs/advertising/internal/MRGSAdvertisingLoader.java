@@ -221,7 +221,7 @@ import java.util.TreeMap;
             final String videoFileName = MRGSAdvertisingUtils.getVideoFileName(campaign);
             if (videoFileName != null) {
                 final File imageFile = new File(campaignDir, videoFileName);
-                isExists = imageFile.exists();
+                isExists = (imageFileName == null || isExists) && imageFile.exists();
             }
             final String playableName = MRGSAdvertisingUtils.getPlayableCompressedFileName(campaign);
 
