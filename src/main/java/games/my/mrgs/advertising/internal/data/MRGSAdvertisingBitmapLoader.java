@@ -36,6 +36,13 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
 		return bitmap;
 	}
 
+	private static void closeQuietly(InputStream stream) {
+		try {
+			stream.close();
+		} catch (IOException ignore) {
+		}
+	}
+
 	private Rect getBitmapSize(InputStream fileStream) {
 		if (fileStream != null) {
 			try {
@@ -164,11 +171,13 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
                 }
 				// If memory runs out inside scaleBitmap, resultBitmap still holds the unscaled
 				// original, and that is what is returned.
+				closeQuietly(bufferedInputStream);
 				return resultBitmap;
             } else {
                 MRGSLog.vp("MRGSAdvertising BitmapLoader can not get image size " +
                         (System.currentTimeMillis() - startTime));
                 errorDescription = "Can not get image size at path: " + _task.filePath;
+                closeQuietly(bufferedInputStream);
             }
 		}
 
