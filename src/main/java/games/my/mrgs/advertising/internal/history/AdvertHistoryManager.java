@@ -83,7 +83,7 @@ public class AdvertHistoryManager {
         }
     }
 
-    public List<AdvertHistoryItem> getShowedAdverts(){
+    public synchronized List<AdvertHistoryItem> getShowedAdverts(){
         removeOutdatedHistoryItems();
 
         List<AdvertHistoryItem> result = new ArrayList<>();
