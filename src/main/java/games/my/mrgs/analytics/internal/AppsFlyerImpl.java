@@ -303,9 +303,8 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
         });
         // The field is cleared before the consumer runs, so a deferred session is logged only
         // once.
-        if (pendingLogSession != null) {
-            Consumer<Context> consumer = pendingLogSession;
-            pendingLogSession = null;
+        Consumer<Context> consumer = takePendingLogSession();
+        if (consumer != null) {
             consumer.accept(context);
         }
         // Sent only after start because it goes through sendEvent and needs the started SDK.
@@ -515,8 +514,20 @@ final class AppsFlyerImpl extends MRGSAppsFlyer implements DeepLinkListener {
             } else {
                 MRGSLog.d(TAG + "#setCustomerIdAndLogSession - 'postponed' and will be called later");
                 pendingLogSession = consumer;
+                if (isAppsflyerStarted.get()) {
+                    Consumer<Context> pending = takePendingLogSession();
+                    if (pending != null) {
+                        pending.accept(MRGService.getAppContext());
+                    }
+                }
             }
         }
+    }
+
+    private synchronized Consumer<Context> takePendingLogSession() {
+        Consumer<Context> consumer = pendingLogSession;
+        pendingLogSession = null;
+        return consumer;
     }
 
     void setCollectOaid(boolean needCollectOaid) {
