@@ -50,8 +50,12 @@ public abstract class GraphRequest {
 
     protected void addPath(@NonNull String path) {
         try {
-            // The whole string is encoded as a single component.
-            pathComponents.add(URLEncoder.encode(path, "UTF-8"));
+            // Each slash-separated segment is encoded as its own component.
+            for (String segment : path.split("/")) {
+                if (!segment.isEmpty()) {
+                    pathComponents.add(URLEncoder.encode(segment, "UTF-8"));
+                }
+            }
         } catch (UnsupportedEncodingException ex) {
             // UTF-8 is a charset every Java platform must support, so these catch blocks are not
             // expected to run.
