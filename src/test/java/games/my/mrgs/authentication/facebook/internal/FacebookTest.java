@@ -162,13 +162,19 @@ public class FacebookTest {
         Answer bob = new Answer();
         facebook.getUserWithId("fb-bob", bob);
         assertEquals("Bob", ((MRGSUser) bob.get()).getFullName());
+        // an id that is not cached yet is looked up among the friends
+        auth.addFacebookUser("fb-cy", "Cy");
+        auth.befriend("fb-ann", "fb-cy");
+        Answer friends = new Answer();
+        facebook.getUsersWithId(Arrays.asList("fb-bob", "fb-cy"), friends);
+        browse(openDialog(MRGService.getInstance().getCurrentActivity()));
+        assertEquals(2, ((List<MRGSUser>) friends.get()).size());
 
         auth.revokeTokens("fb-ann");
         Answer cached = new Answer();
-        facebook.getUsersWithId(Arrays.asList("fb-bob", "fb-nobody"), cached);
+        facebook.getUsersWithId(Arrays.asList("fb-cy", "fb-bob"), cached);
         List<MRGSUser> users = cached.get();
-        assertEquals(1, users.size());
-        assertEquals("Bob", users.get(0).getFullName());
+        assertEquals(Arrays.asList("Cy", "Bob"), Arrays.asList(users.get(0).getFullName(), users.get(1).getFullName()));
     }
 
     @Test

@@ -148,6 +148,7 @@ extends MRGSFacebook{
         // Clears both memory and storage, so the next start is logged out.
         resetToken();
         currentUser = Optional.empty();
+        cachedUsers.clear();
     }
     
     @Override
@@ -294,8 +295,8 @@ extends MRGSFacebook{
             return;
         }
         
-        // Single-user lookups share cachedUsers with friend lists. Entries are not removed
-        // anywhere in this class.
+        // Single-user lookups share cachedUsers with friend lists. Entries are removed only on
+        // logout.
         MRGSUser user = (MRGSUser)cachedUsers.get(userId);
         if(user != null)
         {
@@ -335,9 +336,9 @@ extends MRGSFacebook{
             return;
         }
         
-        // Once any user is cached, the friends request is skipped. Ids missing from the cache are
-        // left out, so the result can be shorter than userIds or empty.
-        if(!cachedUsers.isEmpty())
+        // When every requested user is cached, the friends request is skipped. Ids not found among
+        // friends are left out, so the result can be shorter than userIds or empty.
+        if(cachedUsers.keySet().containsAll(userIds))
         {
             callback.onSuccess(getCachedFriends(userIds));
             return;
