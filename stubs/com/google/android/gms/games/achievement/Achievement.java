@@ -36,6 +36,14 @@ public final class Achievement {
         }
     }
 
+    /** A copy that keeps this state: the buffer's entries follow later changes. */
+    public Achievement freeze() {
+        Achievement copy = new Achievement(achievementId);
+        copy.state = state;
+        copy.currentSteps = currentSteps;
+        return copy;
+    }
+
     public boolean setSteps(int steps) {
         boolean changed = steps != currentSteps;
         currentSteps = steps;

@@ -17,4 +17,8 @@ public final class AchievementBuffer {
     public Achievement get(int index) {
         return items.get(index);
     }
+
+    /** Nothing to free: the entries are plain objects. */
+    public void release() {
+    }
 }

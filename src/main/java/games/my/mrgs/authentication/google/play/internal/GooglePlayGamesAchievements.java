@@ -78,8 +78,9 @@ final class GooglePlayGamesAchievements implements MRGSAchievements {
                 List<MRGSAchievement> achievements = new ArrayList<>(achievementBuffer.getCount());
                 for (int i = 0; i < achievementBuffer.getCount(); i++) {
                     Achievement achievement = achievementBuffer.get(i);
-                    achievements.add(new GoogleGamesAchievement(achievement));
+                    achievements.add(new GoogleGamesAchievement(achievement.freeze()));
                 }
+                achievementBuffer.release();
                 callback.onSuccess(achievements);
             });
         });
