@@ -69,8 +69,8 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
     /**
      * Read once from storage at construction. Later storage writes in sendUserInfoToMRGS and
-     * logout do not change it. Every "same user" check in this class compares against the id saved
-     * in an earlier run.
+     * logout do not change it. The auto-login check compares against the id saved in an earlier
+     * run.
      */
     final @Nullable String currentUserId;
 
@@ -137,13 +137,10 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
     private Activity getLastUsedActivity() {
 
-        // A live cached activity is returned even if MRGS has since switched to another one.
-        Activity activity = (Activity) lastActivity.get();
-        if (activity != null) return activity;
-
-        // Refilled from MRGS only when the old referent is gone. May still be null when no
-        // activity is attached.
-        lastActivity = new WeakReference(MRGService.getInstance().getCurrentActivity());
+        // The MRGS current activity is preferred. The cached one is used only when none is
+        // attached, and the result may still be null.
+        Activity current = MRGService.getInstance().getCurrentActivity();
+        if (current != null) lastActivity = new WeakReference(current);
 
         return (Activity) lastActivity.get();
     }
@@ -246,14 +243,15 @@ final class GooglePlayGamesImpl extends MRGSGooglePlayGames {
 
     /**
      * The social info always gets the user fields merged with the token fields. The login event is
-     * sent, and the id stored, only when the player differs from the id read at construction.
+     * sent, and the id stored, only when the player differs from the currently stored id.
      */
     void sendUserInfoToMRGS(MRGSCredentials credentials) {
 
         Bundle userInfo = AuthUtils.toBundle("google_games", credentials.getUser());
         userInfo.putAll(AuthUtils.toBundle(credentials.getAccessToken()));
 
-        if (currentUserId == null || !currentUserId.equals(credentials.getUserId())) {
+        String storedUserId = storage.getUserId();
+        if (storedUserId == null || !storedUserId.equals(credentials.getUserId())) {
 
             MRGSSocial.onLogin("google_games");
             storage.setUserId(credentials.getUserId());
