@@ -11,4 +11,9 @@ public final class Leaderboard {
     public String getLeaderboardId() {
         return leaderboardId;
     }
+
+    /** Immutable, so it is its own frozen copy. */
+    public Leaderboard freeze() {
+        return this;
+    }
 }

@@ -17,4 +17,8 @@ public final class LeaderboardBuffer {
     public Leaderboard get(int index) {
         return items.get(index);
     }
+
+    /** Nothing to free: the entries are plain objects. */
+    public void release() {
+    }
 }

@@ -25,4 +25,9 @@ public final class LeaderboardScore {
     public Player getScoreHolder() {
         return scoreHolder;
     }
+
+    /** Immutable, so it is its own frozen copy. */
+    public LeaderboardScore freeze() {
+        return this;
+    }
 }

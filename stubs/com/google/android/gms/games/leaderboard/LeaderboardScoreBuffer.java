@@ -29,4 +29,8 @@ public final class LeaderboardScoreBuffer {
     public LeaderboardScore get(int index) {
         return items.get(index);
     }
+
+    /** Nothing to free: the entries are plain objects. */
+    public void release() {
+    }
 }

@@ -92,9 +92,10 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                     // An empty buffer yields an empty list through onSuccess, not an error.
                     List<MRGSLeaderboard> leaderboards = new ArrayList<>(result.getCount());
                     for (int i = 0; i < result.getCount(); i++) {
-                        Leaderboard leaderboardInfo = result.get(i);
+                        Leaderboard leaderboardInfo = result.get(i).freeze();
                         leaderboards.add(new GoogleGamesLeaderBoard(leaderboardInfo));
                     }
+                    result.release();
                     callback.onSuccess(leaderboards);
                 });
             });
@@ -410,16 +411,23 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
         // An empty page drops the stored buffer. A later getMoreScores then answers with an empty
         // list and makes no request.
         if (buffer.getCount() == 0) {
-            prevResult.remove(leaderboardId);
+            LeaderboardScoreBuffer removed = (LeaderboardScoreBuffer) prevResult.remove(leaderboardId);
+            if (removed != null && removed != buffer) {
+                removed.release();
+            }
+            buffer.release();
             return mrgsScores;
         }
 
         for (int i = 0; i < buffer.getCount(); i++) {
-            mrgsScores.add(new GoogleGamesScore(leaderboardId, buffer.get(i), user, "google_play_games"));
+            mrgsScores.add(new GoogleGamesScore(leaderboardId, buffer.get(i).freeze(), user, "google_play_games"));
         }
 
         // The buffer is kept, not copied, because loadMoreScores takes the previous buffer itself.
-        prevResult.put(leaderboardId, buffer);
+        LeaderboardScoreBuffer previous = (LeaderboardScoreBuffer) prevResult.put(leaderboardId, buffer);
+        if (previous != null && previous != buffer) {
+            previous.release();
+        }
         return mrgsScores;
     }
 
