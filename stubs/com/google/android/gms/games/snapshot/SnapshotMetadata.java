@@ -78,6 +78,11 @@ public final class SnapshotMetadata implements Parcelable {
         return lastModifiedTimestamp;
     }
 
+    /** Immutable, so it is its own frozen copy. */
+    public SnapshotMetadata freeze() {
+        return this;
+    }
+
     @Override
     public int describeContents() {
         return 0;

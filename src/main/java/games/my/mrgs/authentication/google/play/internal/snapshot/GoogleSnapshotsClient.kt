@@ -118,7 +118,7 @@ internal class GoogleSnapshotsClient {
             .addOnSuccessListener { annotatedData ->
                 annotatedData.get().use { buffer ->
                     val list = buffer?.map {
-                        GoogleSnapshotMetadata(it)
+                        GoogleSnapshotMetadata(it.freeze())
                     }
                     // This runs inside use, so the buffer is still open while the callback runs. A
                     // null buffer gives an empty list with no error.
