@@ -78,14 +78,17 @@ class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
                 return
             }
             launcher.launch(intentToLaunch)
+        } else {
+            extraData = this.intent?.getBundleExtra(EXTRA_DATA_KEY)
+            resultReceiver = extraData?.let { BundleCompat.getParcelable(it, RESULT_RECEIVER, ResultReceiver::class.java) }
         }
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        // Runs when no result was delivered. The caller then gets RESULT_CANCELED with a null
-        // bundle.
-        if (wasResultSent.compareAndSet(false, true)) {
+        // Runs when no result was delivered and the activity is not being recreated. The caller
+        // then gets RESULT_CANCELED with a null bundle.
+        if (!isChangingConfigurations && wasResultSent.compareAndSet(false, true)) {
             MRGSLog.error("MRGSGpgSavedGamesProxyActivity#onDestroy")
             resultReceiver?.send(Activity.RESULT_CANCELED, null)
         }
