@@ -30,7 +30,7 @@ public class CoppaApiImpl implements CoppaApi {
     private final Provider appSecretProvider;
     private final MRGSHost host;
 
-    private RestClient restClient;
+    private volatile RestClient restClient;
 
     public CoppaApiImpl(
             Provider appIdProvider,
