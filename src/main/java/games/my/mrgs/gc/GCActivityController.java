@@ -2,6 +2,7 @@ package games.my.mrgs.gc;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -331,6 +332,7 @@ public class GCActivityController implements GCDataModel.GCDataReceiver,
         if (logoutActivity != null) {
             updateLoginButtonState(logoutActivity.getLoginButton());
         }
+        showed.clear();
         campaignProvider.invalidate();
         campaignProvider.loadData(true);
     }
@@ -424,7 +426,11 @@ public class GCActivityController implements GCDataModel.GCDataReceiver,
         sendInfoCampaignClick(position);
         Uri uri = Uri.parse(link);
         MRGSLog.d("GCActivityController link click " + uri.toString());
-        safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(Intent.ACTION_VIEW, uri));
+        try {
+            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(Intent.ACTION_VIEW, uri));
+        } catch (ActivityNotFoundException e) {
+            MRGSLog.d("GCActivityController can not open link " + uri.toString());
+        }
     }
 
     @Override
