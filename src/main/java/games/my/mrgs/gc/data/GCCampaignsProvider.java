@@ -228,6 +228,12 @@ public class GCCampaignsProvider implements IDataProvider, ITestDataProvider {
             }
         } catch (IOException e) {
             MRGSLog.error(e);
+        } finally {
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+                MRGSLog.error(e);
+            }
         }
         return Optional.empty();
     }
@@ -239,6 +245,12 @@ public class GCCampaignsProvider implements IDataProvider, ITestDataProvider {
             outputStream.close();
         } catch (IOException e) {
             MRGSLog.error(e);
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                MRGSLog.error(e);
+            }
         }
     }
 
