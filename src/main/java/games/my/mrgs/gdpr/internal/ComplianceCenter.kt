@@ -21,6 +21,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -280,13 +281,14 @@ internal class ComplianceCenter(
         projectId: String,
         complianceInfo: ComplianceInfo
     ) {
+        val currentAgreementVersion = getAgreementVersion(context)
         this.complianceInfo = complianceInfo
         Log.d("MRGSGDPR", "#onUpdated received a new compliance: ${this.complianceInfo}")
         // Cancel polling job if active.
-        updatePollingJob?.cancel()
+        val pollingJob = updatePollingJob
+        if (pollingJob != currentCoroutineContext()[Job]) pollingJob?.cancel()
         updatePollingJob = null
         // Cache a new compliance or ignore it if it is older.
-        val currentAgreementVersion = getAgreementVersion(context)
         val targetAgreementVersion = complianceInfo.agreementVersion
         if (targetAgreementVersion >= currentAgreementVersion) {
             Log.d("MRGSGDPR", "Cached a new agreement")
