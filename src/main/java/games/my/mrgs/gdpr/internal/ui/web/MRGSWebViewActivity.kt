@@ -123,8 +123,9 @@ internal class MRGSWebViewActivity :
         }
 
         override fun onReceivedSslError(view: WebView, handler: SslErrorHandler, error: SslError) {
-            // The error is only logged; the request is not proceeded.
+            // The error is logged and the request is cancelled, not proceeded.
             Log.e(TAG, "MRGSGDPRWebViewClient#onReceivedSslError: $error")
+            handler.cancel()
         }
     }
 
