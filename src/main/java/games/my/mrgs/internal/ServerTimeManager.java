@@ -29,12 +29,12 @@ public final class ServerTimeManager {
     /**
      * The server time in Unix seconds, or 0 while none is known.
      */
-    public long getServerTime() {
+    public synchronized long getServerTime() {
         long time = serverTime;
         return time <= 0 ? 0 : time + (System.currentTimeMillis() - receivedAtMs) / 1000;
     }
 
-    public void setServerTime(long serverTimeUnix) {
+    public synchronized void setServerTime(long serverTimeUnix) {
         receivedAtMs = System.currentTimeMillis();
         serverTime = serverTimeUnix;
     }
