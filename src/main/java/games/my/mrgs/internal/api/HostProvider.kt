@@ -204,7 +204,11 @@ internal class HostProvider {
                 delay(TimeUnit.SECONDS.toMillis(30))
                 // Retries through runPingAsync, so its cache, enabled and running-job checks apply
                 // again.
-                scope.launch { runPingAsync() }
+                val pingJob = coroutineContext[Job]
+                scope.launch {
+                    pingJob?.join()
+                    runPingAsync()
+                }
             }
         }
     }
