@@ -106,6 +106,7 @@ class RetryRequestInterceptorV2(
         if (requestId != null) {
             headers.remove(requestId)
         }
+        headers.removeAll { it.first == "mrgs-previous-request-identifier" || it.first == "mrgs-previous-request-fail-reason" }
 
         val reason = "code: ${response.code()} message: ${response.message()}"
 
