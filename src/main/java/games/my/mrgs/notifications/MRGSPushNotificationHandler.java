@@ -195,33 +195,35 @@ public final class MRGSPushNotificationHandler {
             // Replays in arrival order. A replayed click also calls onNotificationClicked, as a
             // live click does. The click metric is not sent again, because it was recorded when
             // the click happened.
-            for (Object obj : _pendingNotify) {
-                PendingNotify pending = (PendingNotify) obj;
+            synchronized (_pendingNotify) {
+                for (Object obj : _pendingNotify) {
+                    PendingNotify pending = (PendingNotify) obj;
 
-                switch (pending._method) {
-                    case CLICK_NOTIFICATION:
-                        MRGSLog.d("PushNotifications ex notify click");
-                        _exDelegate.clickOnNotification(pending._idNotify,
-                                pending._title,
-                                pending._msg,
-                                pending._developerPayload,
-                                pending._isLocal);
-                        notifyOfClickOnNotification(pending._developerPayload);
-                        break;
-                    case RECEIVED_NOTIFICATION:
-                        MRGSLog.d("PushNotifications ex notify receive");
-                        _exDelegate.receivedNotification(pending._idNotify,
-                                pending._title,
-                                pending._msg,
-                                pending._developerPayload,
-                                pending._isLocal);
-                        break;
+                    switch (pending._method) {
+                        case CLICK_NOTIFICATION:
+                            MRGSLog.d("PushNotifications ex notify click");
+                            _exDelegate.clickOnNotification(pending._idNotify,
+                                    pending._title,
+                                    pending._msg,
+                                    pending._developerPayload,
+                                    pending._isLocal);
+                            notifyOfClickOnNotification(pending._developerPayload);
+                            break;
+                        case RECEIVED_NOTIFICATION:
+                            MRGSLog.d("PushNotifications ex notify receive");
+                            _exDelegate.receivedNotification(pending._idNotify,
+                                    pending._title,
+                                    pending._msg,
+                                    pending._developerPayload,
+                                    pending._isLocal);
+                            break;
+                    }
                 }
-            }
 
-            // Memory and file are cleared only after every pending event has been delivered.
-            _pendingNotify.clear();
-            resetPendingNotifications(_notificationsFile);
+                // Memory and file are cleared only after every pending event has been delivered.
+                _pendingNotify.clear();
+                resetPendingNotifications(_notificationsFile);
+            }
         }
 
         @Override
@@ -247,11 +249,9 @@ public final class MRGSPushNotificationHandler {
             if (_exDelegate != null) {
                 MRGSLog.d("PushNotifications clickOnNotificationGroup to extended delegate");
                 _exDelegate.clickOnNotification(idNotify, title, msg, developerPayload, isLocal);
+                // A stored click reaches the service when setDelegate replays it.
+                notifyOfClickOnNotification(developerPayload);
             }
-
-            // Runs even when the click was only stored, and the replay in setDelegate calls it
-            // again for that click.
-            notifyOfClickOnNotification(developerPayload);
         }
 
         @Override
