@@ -303,9 +303,7 @@ public class DataSource implements
     public void onContentLoadingFailed(String contentId, FileLoader.LoadingStatus status) {
         MRGSLog.d(TAG + " onContentLoadingFailed campaignId: " + contentId + ", cause: " + status.name());
         // delete from source if file broken
-        if (_listener == null || status != FileLoader.LoadingStatus.BROKEN_FILE) {
-            return;
-        }
+        boolean broken = _listener != null && status == FileLoader.LoadingStatus.BROKEN_FILE;
         int position = -1;
         List<Campaign> campaigns = slider.getCampaigns();
         for (int i = 0; i < slider.getCampaignsSize(); i++) {
@@ -318,7 +316,7 @@ public class DataSource implements
         if (position >= 0) {
             FileLoader.LoadingTask removed = (FileLoader.LoadingTask) videoTasks.remove(position);
             // The campaign is removed only when no video task was recorded at its position.
-            if (removed == null) {
+            if (broken && removed == null) {
                 Campaign campaign = slider.removeCampaign(position);
                 _listener.onItemFailed(campaign, "couldn't load file");
             }
