@@ -197,6 +197,7 @@ abstract class FileLoader {
             // ETags are usually quoted, so "\"abc\"" becomes "abc" before the MD5 check.
             val rawHash = connection.getHeaderField("ETag")?.removeSurrounding("\"")
             MRGSLog.d("$TAG ETag: $rawHash")
+            eTag = null
 
             if (rawHash.isNullOrEmpty()) {
                 MRGSLog.d("$TAG couldn't extract hash cause ETag is null")
@@ -255,6 +256,10 @@ abstract class FileLoader {
                     callback.onContentLoadingFailed(campaignId, result)
                 }
             }
+        }
+
+        override fun onCancelled(result: LoadingStatus?) {
+            callback.onContentLoadingCanceled(campaignId)
         }
     }
 
