@@ -90,7 +90,7 @@ public class HistoryManager {
      * Prunes first, so neither the result nor what is written ever holds items older than seven
      * days. Static campaigns come first, then rollers.
      */
-    public List getShowedAdverts() {
+    synchronized public List getShowedAdverts() {
         removeOutdatedHistoryItems();
 
         List showedAdverts = new ArrayList(showedCampaigns.values());
