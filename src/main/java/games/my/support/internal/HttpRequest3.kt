@@ -114,6 +114,7 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
     companion object {
         private fun executeRequest(request: HttpRequest3, callback: Callback2) {
             var connection: HttpURLConnection? = null
+            val response: HttpResponse2
             try {
                 val httpConnection = (request.url.openConnection() as HttpURLConnection).apply {
                     // Uses the process-wide follow-redirects setting instead of a per-request
@@ -132,7 +133,7 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
                     }
                 }
                 connection = httpConnection
-                val response = when (request.method) {
+                response = when (request.method) {
                     HttpMethod.GET -> {
                         request.performRequest(httpConnection, MediaTypes.TEXT_PLAIN)
                     }
@@ -154,9 +155,9 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
                         throw IOException("Unknown request method: ${request.method}")
                     }
                 }
-                callback.onSuccess(response)
             } catch (t: Throwable) {
                 callback.onFailure(t)
+                return
             } finally {
                 connection?.let {
                     // Errors from disconnect are swallowed so they cannot replace the callback's
@@ -164,6 +165,7 @@ internal class HttpRequest3(builder: HttpRequest2.() -> Unit) {
                     runCatching { it.disconnect() }
                 }
             }
+            callback.onSuccess(response)
         }
 
         private fun logRequestEnd(connection: HttpURLConnection) =
