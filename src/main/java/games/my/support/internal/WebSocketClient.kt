@@ -475,7 +475,13 @@ internal class WebSocketClient(@JvmField val url: URI) {
                 socket.getInputStream().use(closeable::readFrames)
             } catch (e: Throwable) {
                 Logger.debug(TAG) { readerErrorMessage(e) }
-                closeable.disconnect(e)
+                // A reader whose socket has already been replaced by a newer connect leaves the
+                // new connection alone.
+                synchronized(closeable) {
+                    if (closeable.socket === socket) {
+                        closeable.disconnect(e)
+                    }
+                }
             } finally {
                 Logger.debug(TAG) { readerQuitMessage() }
             }
