@@ -57,7 +57,7 @@ internal abstract class WebsocketUtils {
 
                 // Send the HTTP request
                 val requestHeaders = (
-                        "GET ${url.path} HTTP/1.1\r\n" +
+                        "GET ${if (url.rawPath.isNullOrEmpty()) "/" else url.rawPath}${if (url.rawQuery != null) "?${url.rawQuery}" else ""} HTTP/1.1\r\n" +
                                 "Host: ${url.authority}\r\n" +
                                 "Origin: ${url.scheme}://${url.host}\r\n" +
                                 "Upgrade: websocket\r\n" +
