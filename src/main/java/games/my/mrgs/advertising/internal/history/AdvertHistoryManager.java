@@ -18,7 +18,7 @@ public class AdvertHistoryManager {
      * Seven days: 7 * 24 * 3600 = 604800.
      */
     private static final long KEEP_HISTORY_SECONDS = 604800L;
-    private static AdvertHistoryManager instance;
+    private static volatile AdvertHistoryManager instance;
 
     private final Map<String,AdvertHistoryItem> showedRollers = new HashMap<>();
     private final Map<String,AdvertHistoryItem> showedCampaigns = new HashMap<>();

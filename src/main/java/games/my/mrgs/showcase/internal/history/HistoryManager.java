@@ -15,7 +15,7 @@ import java.util.Map;
  */
 public class HistoryManager {
 
-    private static HistoryManager instance = null;
+    private static volatile HistoryManager instance = null;
 
     private Map showedRollers = new HashMap();
     private Map showedCampaigns = new HashMap();
