@@ -88,7 +88,7 @@ public class AppStart {
         for (String[] m : UnityPlayer.messages) {
             System.out.println("   " + String.join(" / ", m));
         }
-        // advertising (issue 11): the game loads its advert, as it does once it runs
+        // advertising: the game loads its advert, as it does once it runs
         MRGSAdvert advert = MRGSAdvertisingFactory.getMRGSAdvertising();
         List<String> advertLoads = new CopyOnWriteArrayList<>();
         advert.setLoadDelegate(new MRGSAdvert.LoadDelegate() {
