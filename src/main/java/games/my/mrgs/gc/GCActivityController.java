@@ -427,7 +427,7 @@ public class GCActivityController implements GCDataModel.GCDataReceiver,
         Uri uri = Uri.parse(link);
         MRGSLog.d("GCActivityController link click " + uri.toString());
         try {
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(activity, new Intent(Intent.ACTION_VIEW, uri));
+            safedk_Context_startActivity(activity, new Intent(Intent.ACTION_VIEW, uri));
         } catch (ActivityNotFoundException e) {
             MRGSLog.d("GCActivityController can not open link " + uri.toString());
         }
@@ -440,7 +440,7 @@ public class GCActivityController implements GCDataModel.GCDataReceiver,
         ((RecyclerView) itemList.get()).smoothScrollToPosition(position);
     }
 
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
+    public static void safedk_Context_startActivity(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

@@ -133,7 +133,7 @@ fun launchCustomTabForResult(
     }
 
     try {
-        safedk_ActivityCompat_startActivityForResult_74eed790eeaf1053cab0beb2ce57b465(
+        safedk_ActivityCompat_startActivityForResult(
             activity,
             customTabsIntent.intent,
             requestCode,
@@ -148,7 +148,7 @@ fun launchCustomTabForResult(
 }
 
 // Logged call wrapper for ActivityCompat.startActivityForResult
-fun safedk_ActivityCompat_startActivityForResult_74eed790eeaf1053cab0beb2ce57b465(
+fun safedk_ActivityCompat_startActivityForResult(
     activity: Activity,
     intent: Intent?,
     requestCode: Int,

@@ -18,12 +18,12 @@ internal class PlayableAdsActivity : Activity() {
                 // such a context without this flag throws.
                 it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 it.putExtras(arguments)
-                safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, it)
+                safedk_Context_startActivity(context, it)
             }
         }
 
         @JvmStatic
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun safedk_Context_startActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return

@@ -417,7 +417,7 @@ public class PlayableAdsController {
             // picks the handler for the URL.
             intent.setComponent(null);
             intent.setSelector(null);
-            safedk_Fragment_startActivity_8f6fc823412b34e0e98859b54c6fab97(fragment, intent);
+            safedk_Fragment_startActivity(fragment, intent);
             // Reached only if startActivity did not throw. A failed launch leaves clicks enabled.
             bannerClickEnabled = false;
         } catch (ActivityNotFoundException error) {
@@ -428,7 +428,7 @@ public class PlayableAdsController {
     /**
      * Logs the call and starts the activity. A null intent is ignored.
      */
-    public static void safedk_Fragment_startActivity_8f6fc823412b34e0e98859b54c6fab97(Fragment fragment, Intent intent) {
+    public static void safedk_Fragment_startActivity(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

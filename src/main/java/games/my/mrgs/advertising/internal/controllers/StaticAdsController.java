@@ -223,13 +223,13 @@ public class StaticAdsController {
                 Context context = fragment.getActivity();
                 eventSender.onClick(context);
             }
-            safedk_Fragment_startActivity_8f6fc823412b34e0e98859b54c6fab97(fragment, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            safedk_Fragment_startActivity(fragment, new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         } catch (ActivityNotFoundException error) {
             MRGSLog.vp("MRGSAdvertising openStoreLink error: browser not found");
         }
     }
 
-    public static void safedk_Fragment_startActivity_8f6fc823412b34e0e98859b54c6fab97(Fragment fragment, Intent intent) {
+    public static void safedk_Fragment_startActivity(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
             return;

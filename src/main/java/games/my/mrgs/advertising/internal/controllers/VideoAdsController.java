@@ -370,7 +370,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
         try {
             // ActivityNotFoundException is caught first so a device with no handler for the link
             // gets its own log line.
-            safedk_Fragment_startActivity_8f6fc823412b34e0e98859b54c6fab97(fragment, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+            safedk_Fragment_startActivity(fragment, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
         } catch (ActivityNotFoundException e) {
             MRGSLog.d("MRGSAdvertising openStoreLink error: browser not found");
         } catch (Exception e) {
@@ -674,7 +674,7 @@ public class VideoAdsController implements MediaPlayer.OnSeekCompleteListener {
      * Logs the call and does nothing for a null intent; otherwise it starts the activity from the
      * fragment.
      */
-    public static void safedk_Fragment_startActivity_8f6fc823412b34e0e98859b54c6fab97(Fragment fragment, Intent intent) {
+    public static void safedk_Fragment_startActivity(Fragment fragment, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Fragment;->startActivity(Landroid/content/Intent;)V");
         if (intent == null)
             return;

@@ -110,7 +110,7 @@ final class GooglePlayGamesAchievements implements MRGSAchievements {
                     .addOnSuccessListener(intent -> {
                         // onSuccess fires as soon as the launch is requested, not when the UI
                         // closes. A null intent skips the launch but still reports success.
-                        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(activity, intent, RC_ACHIEVEMENT_UI);
+                        safedk_Activity_startActivityForResult(activity, intent, RC_ACHIEVEMENT_UI);
                         callback.onSuccess();
 
                     })
@@ -284,7 +284,7 @@ final class GooglePlayGamesAchievements implements MRGSAchievements {
     }
 
     // Logs the call and skips starting the activity when the intent is null.
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity,
+    public static void safedk_Activity_startActivityForResult(Activity activity,
             Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {

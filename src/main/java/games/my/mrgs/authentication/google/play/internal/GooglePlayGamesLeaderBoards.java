@@ -129,7 +129,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
                         // The activity's onActivityResult receives the outcome under request code
                         // 2. onSuccess fires once the launch is requested, not when the screen
                         // closes.
-                        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(currentActivity, intent, 2);
+                        safedk_Activity_startActivityForResult(currentActivity, intent, 2);
                         callback.onSuccess();
                     })
                     .addOnFailureListener(e -> callback.onError("", AuthErrors.apiError("GoogleGamesLeaderBoards showAll error: " + e.getMessage())));
@@ -170,7 +170,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
             getLeaderboardsClient(currentActivity)
                     .getLeaderboardIntent(leaderboardId)
                     .addOnSuccessListener(intent -> {
-                        safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(currentActivity, intent, 2);
+                        safedk_Activity_startActivityForResult(currentActivity, intent, 2);
                         callback.onSuccess();
                     })
                     .addOnFailureListener(e -> callback.onError(leaderboardId, AuthErrors.apiError("GoogleGamesLeaderBoards show error: " + e.getMessage())));
@@ -496,7 +496,7 @@ final class GooglePlayGamesLeaderBoards implements MRGSLeaderBoards {
      * Starts the activity unless the intent is null, in which case nothing is launched and no
      * error is raised.
      */
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(Activity activity, Intent intent, int requestCode) {
+    public static void safedk_Activity_startActivityForResult(Activity activity, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         if (intent == null) {
             return;

@@ -48,7 +48,7 @@ public class GameRequestController implements WebViewController {
 											 @NonNull final MRGSSocial.GameRequestResultCallback callback) {
 		MRGSLog.vp("MRGSFacebook requestWithChromeTabs");
 		Intent intent = createGameRequestIntent(activity, appId, title, message, notInGame, friendIds, customTabPackage, callback);
-		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+		safedk_Activity_startActivity(activity, intent);
 	}
 
 	@NonNull
@@ -257,7 +257,7 @@ public class GameRequestController implements WebViewController {
 	/**
 	 * Forwards to startActivity and returns silently for a null intent.
 	 */
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+	public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

@@ -44,7 +44,7 @@ public class LoginController implements WebViewController {
 										 @NonNull FacebookLogin resultCallback) {
 		MRGSLog.vp("MRGSFacebook LoginController loginInChromeTabs");
 		Intent intent = createChromeTabsLoginIntent(activity, appId, permissions, customTabPackage, resultCallback);
-		safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(activity, intent);
+		safedk_Activity_startActivity(activity, intent);
 	}
 
 	@NonNull
@@ -170,7 +170,7 @@ public class LoginController implements WebViewController {
 	/**
 	 * Forwards to startActivity and returns silently for a null intent.
 	 */
-	public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(Activity activity, Intent intent) {
+	public static void safedk_Activity_startActivity(Activity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
 			return;

@@ -111,10 +111,10 @@ class MRGSGpgSavedGamesProxyActivity : AppCompatActivity() {
                 putParcelable(RESULT_RECEIVER, resultReceiver)
             }
             intent.putExtra(EXTRA_DATA_KEY, data)
-            safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent)
+            safedk_Context_startActivity(context, intent)
         }
 
-        fun safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context: Context, intent: Intent?) {
+        fun safedk_Context_startActivity(context: Context, intent: Intent?) {
             Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V")
             if (intent == null) {
                 return
