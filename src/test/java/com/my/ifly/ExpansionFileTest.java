@@ -80,5 +80,10 @@ public class ExpansionFileTest {
         assertEquals(View.GONE, activity.findViewById(R.id.obbDownloadBtnGroup).getVisibility());
         Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         assertEquals(ObbDownloaderService.class.getName(), service.getComponent().getClassName());
+        // Tapping pause before the service is connected leaves the download views in place.
+        View pause = activity.findViewById(R.id.obbDownloaderPauseButton);
+        pause.performClick();
+        assertEquals(View.VISIBLE, pause.getVisibility());
+        assertFalse(activity.isFinishing());
     }
 }
