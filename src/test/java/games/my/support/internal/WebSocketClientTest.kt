@@ -76,6 +76,54 @@ class WebSocketClientTest {
         }
     }
 
+    @Test
+    fun staysConnectedAfterReconnectWhileConnected() {
+        LoopbackWebSocketServer().use { server ->
+            val client = WebSocketClient(server.uri)
+            val events = LinkedBlockingQueue<String>()
+            client.listener = object : CentrifugeClientListener {
+                override val client = object : CentrifugeClient {
+                    override fun onMessage(data: ByteArray) {
+                        events.add("message " + String(data))
+                    }
+                }
+
+                override fun onConnected(webSocket: WebSocketClient) {
+                    events.add("connected")
+                }
+
+                override fun onDisconnected(webSocket: WebSocketClient, t: Throwable?) {
+                    events.add("disconnected")
+                }
+            }
+            try {
+                execute2(false) { client.connect() }
+                server.accept().use {
+                    assertEquals("connected", events.poll(10, SECONDS))
+                    val oldReader = client.readerThread!!
+
+                    // The RECONNECT used after a write error replaces the open socket; the old
+                    // reader then fails and quits, and the new connection still carries frames.
+                    client.scheduleReconnect()
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+                    server.accept().use { second ->
+                        assertEquals("connected", events.poll(10, SECONDS))
+                        oldReader.join(10_000)
+                        client.sendFrame(WRITE, jsonTextFrame(JSONObject().put("id", 3)))
+                        second.read().let { assertEquals(1, it.opcode); assertEquals("{\"id\":3}", it.text) }
+                        second.write(1, "{\"id\":4}".toByteArray())
+                        assertEquals("message {\"id\":4}", events.poll(10, SECONDS))
+                        assertEquals(ConnectionState.CONNECTED, client.state.get())
+                    }
+                }
+            } finally {
+                client.listener = null
+                client.disconnect(null)
+                client.handlerThread.quitSafely()
+            }
+        }
+    }
+
     /** Counts the UPDATE_PONG messages queued on the client's handler once it is idle. */
     private fun pendingPingTimers(client: WebSocketClient): Int {
         val idle = CountDownLatch(1)
