@@ -6,6 +6,8 @@ import static games.my.mrgs.advertising.internal.AdsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.internal.MRGSTransferManager;
@@ -17,7 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Constructor;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackingLinkManagerTest {
@@ -48,6 +53,38 @@ public class AdTrackingLinkManagerTest {
         JSONObject reported = trackingError(backend);
         assertEquals(backend.url() + "/ads/gone", new JSONObject(reported.getJSONObject("params").getString("customParams")).getString("link"));
         assertEquals(1, hits(backend, "/ads/track/click"));
+    }
+
+    /**
+     * Links saved by an earlier run are sent after prepare and onStart alone, even when onStart
+     * runs before the restore has read them.
+     */
+    @Test
+    public void savedLinksAreSentAfterStart() throws Exception {
+        BackendServer backend = BackendServer.start(0);
+        Context app = RuntimeEnvironment.getApplication();
+        new AdTrackingLinkStorage().write(app, List.of(new AdTrackingLink(backend.url() + "/ads/track/saved", new AtomicInteger())));
+        // A new process's manager (the singleton is prepared once per JVM, shared by this class's cases).
+        Constructor<AdTrackingLinkManager> newManager = AdTrackingLinkManager.class.getDeclaredConstructor();
+        newManager.setAccessible(true);
+        AdTrackingLinkManager links = newManager.newInstance();
+        CountDownLatch started = new CountDownLatch(1);
+        Context restoreAfterStart = new ContextWrapper(app) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                try {
+                    started.await();
+                } catch (InterruptedException e) {
+                    throw new IllegalStateException(e);
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        };
+
+        links.prepare(restoreAfterStart);
+        links.onStart(app);
+        started.countDown();
+        waitFor(() -> hits(backend, "/ads/track/saved") == 1);
     }
 
     /** The tracker's advertising_tracking_error event (other modules track their own events too). */
