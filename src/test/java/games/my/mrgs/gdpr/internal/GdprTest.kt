@@ -119,7 +119,10 @@ class GdprTest {
         versions.setAgreedVersion(app, 2, "Stand-in Publisher", false)
         publish("{\"version\":3,\"publisher\":\"PUBLISHER 2\"}")
         assertEquals(MRGSGDPRShowReason.PUBLISHER_UPDATE, reason())
-
+        // an older agreement from the back end does not replace the newer one kept
+        publish("{\"version\":2}")
+        assertEquals(MRGSGDPRShowReason.NONE, reason())
+        assertEquals(3, versions.getAgreementVersion(app))
     }
 
     @Test
