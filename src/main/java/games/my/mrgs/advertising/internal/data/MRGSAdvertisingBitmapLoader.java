@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 
 import games.my.mrgs.MRGSLog;
 import games.my.mrgs.utils.MRGSImageUtils;
+import games.my.mrgs.utils.MRGSStreamUtils;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;
@@ -34,13 +35,6 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
 					_task.filePath);
 		}
 		return bitmap;
-	}
-
-	private static void closeQuietly(InputStream stream) {
-		try {
-			stream.close();
-		} catch (IOException ignore) {
-		}
 	}
 
 	private Rect getBitmapSize(InputStream fileStream) {
@@ -171,13 +165,13 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
                 }
 				// If memory runs out inside scaleBitmap, resultBitmap still holds the unscaled
 				// original, and that is what is returned.
-				closeQuietly(bufferedInputStream);
+				MRGSStreamUtils.closeSilently(bufferedInputStream);
 				return resultBitmap;
             } else {
                 MRGSLog.vp("MRGSAdvertising BitmapLoader can not get image size " +
                         (System.currentTimeMillis() - startTime));
                 errorDescription = "Can not get image size at path: " + _task.filePath;
-                closeQuietly(bufferedInputStream);
+                MRGSStreamUtils.closeSilently(bufferedInputStream);
             }
 		}
 
