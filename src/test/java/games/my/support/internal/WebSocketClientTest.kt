@@ -21,22 +21,7 @@ class WebSocketClientTest {
         LoopbackWebSocketServer().use { server ->
             val client = WebSocketClient(server.uri)
             val events = LinkedBlockingQueue<String>()
-            client.listener = object : CentrifugeClientListener {
-                override val client = object : CentrifugeClient {
-                    override fun onMessage(data: ByteArray) {
-                        events.add("message " + String(data))
-                    }
-                }
-
-                override fun onConnected(webSocket: WebSocketClient) {
-                    events.add("connected")
-                }
-
-                override fun onDisconnected(webSocket: WebSocketClient, t: Throwable?) {
-                    webSocket.retryConnect()
-                    events.add("disconnected")
-                }
-            }
+            client.listener = recordingListener(events, retry = true)
             try {
                 // connect() blocks until the handshake is answered, so it runs on a worker.
                 execute2(false) { client.connect() }
@@ -81,21 +66,7 @@ class WebSocketClientTest {
         LoopbackWebSocketServer().use { server ->
             val client = WebSocketClient(server.uri)
             val events = LinkedBlockingQueue<String>()
-            client.listener = object : CentrifugeClientListener {
-                override val client = object : CentrifugeClient {
-                    override fun onMessage(data: ByteArray) {
-                        events.add("message " + String(data))
-                    }
-                }
-
-                override fun onConnected(webSocket: WebSocketClient) {
-                    events.add("connected")
-                }
-
-                override fun onDisconnected(webSocket: WebSocketClient, t: Throwable?) {
-                    events.add("disconnected")
-                }
-            }
+            client.listener = recordingListener(events, retry = false)
             try {
                 execute2(false) { client.connect() }
                 server.accept().use {
@@ -123,6 +94,25 @@ class WebSocketClientTest {
             }
         }
     }
+
+    /** Records the client's events; with retry, a disconnect also asks the client to reconnect. */
+    private fun recordingListener(events: LinkedBlockingQueue<String>, retry: Boolean): CentrifugeClientListener =
+        object : CentrifugeClientListener {
+            override val client = object : CentrifugeClient {
+                override fun onMessage(data: ByteArray) {
+                    events.add("message " + String(data))
+                }
+            }
+
+            override fun onConnected(webSocket: WebSocketClient) {
+                events.add("connected")
+            }
+
+            override fun onDisconnected(webSocket: WebSocketClient, t: Throwable?) {
+                if (retry) webSocket.retryConnect()
+                events.add("disconnected")
+            }
+        }
 
     /** Counts the UPDATE_PONG messages queued on the client's handler once it is idle. */
     private fun pendingPingTimers(client: WebSocketClient): Int {
