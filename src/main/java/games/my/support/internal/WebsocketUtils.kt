@@ -40,6 +40,9 @@ internal abstract class WebsocketUtils {
 
             try {
                 socket.connect(InetSocketAddress(url.host, port), 30_000)
+                // A handshake read that waits 30 s throws, so a server that stays silent or keeps
+                // a refused upgrade open fails the connect instead of hanging it.
+                socket.soTimeout = 30_000
                 socket.tcpNoDelay = true
 
                 // A raw SSLSocket does not check the hostname, so it is verified by hand after the

@@ -9,6 +9,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.URI
 import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.LinkedBlockingQueue
@@ -86,6 +89,28 @@ class WebSocketClientTest {
                         assertEquals("message {\"id\":4}", events.poll(10, SECONDS))
                         assertEquals(ConnectionState.CONNECTED, client.state.get())
                     }
+                }
+            } finally {
+                client.listener = null
+                client.disconnect(null)
+                client.handlerThread.quitSafely()
+            }
+        }
+    }
+
+    @Test
+    fun reportsARefusedUpgradeWhoseServerKeepsTheConnection() {
+        ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
+            val client = WebSocketClient(URI("ws://127.0.0.1:${server.localPort}/connection/websocket"))
+            val events = LinkedBlockingQueue<String>()
+            client.listener = recordingListener(events, retry = false)
+            try {
+                execute2(false) { client.connect() }
+                server.accept().use { socket ->
+                    // A refusal with a short body, and the connection left open.
+                    socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 6\r\n\r\ndenied".toByteArray())
+                    assertEquals("disconnected", events.poll(45, SECONDS))
+                    assertEquals(ConnectionState.DISCONNECTED, client.state.get())
                 }
             } finally {
                 client.listener = null
