@@ -109,9 +109,9 @@ abstract class FileLoader {
                     extractHash(connection)
                     val localMd5 = MRGS.md5File(job.file.absolutePath)
                     // An MD5-shaped ETag wins over the job's own hash. If neither exists, the
-                    // local MD5 is compared with null.
+                    // file is kept, as a download with no hash is.
                     val hash = eTag.takeUnless { it.isNullOrEmpty() } ?: job.hash
-                    if (localMd5 != hash) {
+                    if (!hash.isNullOrEmpty() && localMd5 != hash) {
                         MRGSLog.d("$TAG advert file is broken cause: local hash file not equals")
                         AdsMetrics.localHashCheckingError(campaignId)
                         MRGSFileManager.deleteFileSilently(job.file)
@@ -150,7 +150,8 @@ abstract class FileLoader {
 
                 val localMd5 = MRGS.md5File(job.file.absolutePath)
                 val actualHash = eTag.takeUnless { it.isNullOrEmpty() } ?: job.hash
-                if (localMd5 != actualHash) {
+                // With no hash from the server or the job, there is nothing to check against.
+                if (!actualHash.isNullOrEmpty() && localMd5 != actualHash) {
                     MRGSLog.d("$TAG advert file broken cause: hash file not equals")
                     AdsMetrics.hashCheckingError(campaignId)
                     MRGSFileManager.deleteFileSilently(job.file)

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import games.my.mrgs.internal.SdkBackend;
+import games.my.mrgs.internal.utils.ThreadUtils;
 import games.my.mrgs.metrics.MetricsCenter;
 import games.my.mrgs.showcase.internal.utils.AdsUtils;
 import games.my.mrgs.stub.BackendServer;
@@ -141,6 +142,38 @@ public class CampaignImagesTest {
             MetricsCenter.getInstance().flush();
             return backend.metrics().toString().contains("\"metricId\":-12,\"value\":1,\"level\":0,\"objectId\":" + campaign.getId());
         }, 10_000);
+    }
+
+    /** A file whose server sends no md5 and that has none of its own is kept, and found again. */
+    @Test
+    public void fileWithNoMd5AnywhereIsKeptAndReused() throws Exception {
+        File file = new File(cache, "0/logo_title");
+        List<String> results = new ArrayList<>();
+        FileLoader.OnLoadingCallback callback = new FileLoader.OnLoadingCallback() {
+            @Override
+            public void onContentLoaded(String id) {
+                results.add("loaded");
+            }
+
+            @Override
+            public void onContentLoadingCanceled(String id) {
+            }
+
+            @Override
+            public void onContentLoadingFailed(String id, FileLoader.LoadingStatus status) {
+                results.add("failed " + status);
+            }
+        };
+        for (int run = 1; run <= 2; run++) {
+            FileLoader.loadFile("0", new FileLoader.Job(backend.url() + "/", file, ""), callback).executeOnExecutor(ThreadUtils.getSerialExecutor());
+            int expected = run;
+            await(() -> results.size() == expected);
+        }
+
+        assertEquals(List.of("loaded", "loaded"), results);
+        assertTrue(file.exists());
+        long gets = backend.requests().stream().filter(request -> request.path.equals("/") && request.method.equals("GET")).count();
+        assertEquals(1, gets);
     }
 
     @Test
