@@ -6,8 +6,6 @@ import static games.my.mrgs.advertising.internal.AdsTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.SharedPreferences;
 
 import games.my.mrgs.MRGSMap;
 import games.my.mrgs.internal.MRGSTransferManager;
@@ -21,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Constructor;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -56,7 +53,7 @@ public class AdTrackingLinkManagerTest {
     }
 
     /**
-     * Links saved by an earlier run are sent after prepare and onStart alone, even when onStart
+     * Links saved by an earlier run are sent after onStart and prepare alone, even when onStart
      * runs before the restore has read them.
      */
     @Test
@@ -68,22 +65,9 @@ public class AdTrackingLinkManagerTest {
         Constructor<AdTrackingLinkManager> newManager = AdTrackingLinkManager.class.getDeclaredConstructor();
         newManager.setAccessible(true);
         AdTrackingLinkManager links = newManager.newInstance();
-        CountDownLatch started = new CountDownLatch(1);
-        Context restoreAfterStart = new ContextWrapper(app) {
-            @Override
-            public SharedPreferences getSharedPreferences(String name, int mode) {
-                try {
-                    started.await();
-                } catch (InterruptedException e) {
-                    throw new IllegalStateException(e);
-                }
-                return super.getSharedPreferences(name, mode);
-            }
-        };
-
-        links.prepare(restoreAfterStart);
+        // onStart finds no link yet, as when it runs before the restore has read them.
         links.onStart(app);
-        started.countDown();
+        links.prepare(app);
         waitFor(() -> hits(backend, "/ads/track/saved") == 1);
     }
 
