@@ -22,12 +22,7 @@ class WebSocketClientTest {
     @Test
     fun connectsExchangesFramesAndPingsAndReconnectsAfterServerClose() {
         LoopbackWebSocketServer().use { server ->
-            val client = WebSocketClient(server.uri)
-            val events = LinkedBlockingQueue<String>()
-            client.listener = recordingListener(events, retry = true)
-            try {
-                // connect() blocks until the handshake is answered, so it runs on a worker.
-                execute2(false) { client.connect() }
+            withConnectingClient(server.uri, retry = true) { client, events ->
                 val first = server.accept()
                 assertEquals("connected", events.poll(10, SECONDS))
                 assertEquals(ConnectionState.CONNECTED, client.state.get())
@@ -56,10 +51,6 @@ class WebSocketClientTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
                 // The client reports "connected" from a worker, so the server holds the socket until then.
                 server.accept().use { assertEquals("connected", events.poll(10, SECONDS)) }
-            } finally {
-                client.listener = null
-                client.disconnect(null)
-                client.handlerThread.quitSafely()
             }
         }
     }
@@ -67,11 +58,7 @@ class WebSocketClientTest {
     @Test
     fun staysConnectedAfterReconnectWhileConnected() {
         LoopbackWebSocketServer().use { server ->
-            val client = WebSocketClient(server.uri)
-            val events = LinkedBlockingQueue<String>()
-            client.listener = recordingListener(events, retry = false)
-            try {
-                execute2(false) { client.connect() }
+            withConnectingClient(server.uri, retry = false) { client, events ->
                 server.accept().use {
                     assertEquals("connected", events.poll(10, SECONDS))
                     val oldReader = client.readerThread!!
@@ -90,10 +77,6 @@ class WebSocketClientTest {
                         assertEquals(ConnectionState.CONNECTED, client.state.get())
                     }
                 }
-            } finally {
-                client.listener = null
-                client.disconnect(null)
-                client.handlerThread.quitSafely()
             }
         }
     }
@@ -101,22 +84,33 @@ class WebSocketClientTest {
     @Test
     fun reportsARefusedUpgradeWhoseServerKeepsTheConnection() {
         ServerSocket(0, 50, InetAddress.getLoopbackAddress()).use { server ->
-            val client = WebSocketClient(URI("ws://127.0.0.1:${server.localPort}/connection/websocket"))
-            val events = LinkedBlockingQueue<String>()
-            client.listener = recordingListener(events, retry = false)
-            try {
-                execute2(false) { client.connect() }
+            withConnectingClient(URI("ws://127.0.0.1:${server.localPort}/connection/websocket"), retry = false) { client, events ->
                 server.accept().use { socket ->
                     // A refusal with a short body, and the connection left open.
                     socket.getOutputStream().write("HTTP/1.1 403 Forbidden\r\nContent-Length: 6\r\n\r\ndenied".toByteArray())
                     assertEquals("disconnected", events.poll(45, SECONDS))
                     assertEquals(ConnectionState.DISCONNECTED, client.state.get())
                 }
-            } finally {
-                client.listener = null
-                client.disconnect(null)
-                client.handlerThread.quitSafely()
             }
+        }
+    }
+
+    /**
+     * Runs [block] with a client of [uri] whose listener records its events, once it has begun to
+     * connect; the client is shut down after.
+     */
+    private fun withConnectingClient(uri: URI, retry: Boolean, block: (WebSocketClient, LinkedBlockingQueue<String>) -> Unit) {
+        val client = WebSocketClient(uri)
+        val events = LinkedBlockingQueue<String>()
+        client.listener = recordingListener(events, retry)
+        try {
+            // connect() blocks until the handshake is answered, so it runs on a worker.
+            execute2(false) { client.connect() }
+            block(client, events)
+        } finally {
+            client.listener = null
+            client.disconnect(null)
+            client.handlerThread.quitSafely()
         }
     }
 
